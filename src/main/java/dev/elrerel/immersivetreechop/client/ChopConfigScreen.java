@@ -13,15 +13,15 @@ final class ChopConfigScreen extends Screen {
     private final Screen parent;
 
     ChopConfigScreen(Screen parent) {
-        super(Component.m_237113_("Immersive Tree Chop"));
+        super(Component.literal("Immersive Tree Chop"));
         this.parent = parent;
     }
 
     @Override
-    protected void m_7856_() {
-        int x = f_96543_ / 2 - 140;
-        int y = f_96544_ / 2 - 65;
-        m_142416_(Button.m_253074_(label("cameraShake",
+    protected void init() {
+        int x = width / 2 - 140;
+        int y = height / 2 - 65;
+        addRenderableWidget(Button.builder(label("cameraShake",
                 String.format(Locale.ROOT, "%.2f", ImmersiveTreeChopConfig.CAMERA_SHAKE.get())), button -> {
                     double value = ImmersiveTreeChopConfig.CAMERA_SHAKE.get();
                     // Steps 0 → .65 → 1 → 1.5 → 0. Any value below .3 jumps to .65, and 1.4 or
@@ -31,34 +31,34 @@ final class ChopConfigScreen extends Screen {
                     ImmersiveTreeChopConfig.CAMERA_SHAKE.set(value);
                     // The label is rebuilt from the local value rather than read back from the
                     // config, so it shows exactly what was just set.
-                    button.m_93666_(label("cameraShake", String.format(Locale.ROOT, "%.2f", value)));
-                }).m_252987_(x, y, 280, 20).m_253136_());
-        m_142416_(Button.m_253074_(label("chipLimit", ImmersiveTreeChopConfig.CHIP_LIMIT.get()), button -> {
+                    button.setMessage(label("cameraShake", String.format(Locale.ROOT, "%.2f", value)));
+                }).bounds(x, y, 280, 20).build());
+        addRenderableWidget(Button.builder(label("chipLimit", ImmersiveTreeChopConfig.CHIP_LIMIT.get()), button -> {
             int value = ImmersiveTreeChopConfig.CHIP_LIMIT.get();
             // Steps 48 → 96 → 192 → 256 → 0 and back to 48. A value of 256 or more, like 300,
             // wraps to 0 on the next press.
             value = value < 48 ? 48 : value < 96 ? 96 : value < 192 ? 192 : value < 256 ? 256 : 0;
             ImmersiveTreeChopConfig.CHIP_LIMIT.set(value);
-            button.m_93666_(label("chipLimit", value));
-        }).m_252987_(x, y + 26, 280, 20).m_253136_());
-        m_142416_(Button.m_253074_(label("showHints", onOff(ImmersiveTreeChopConfig.SHOW_HINTS.get())),
+            button.setMessage(label("chipLimit", value));
+        }).bounds(x, y + 26, 280, 20).build());
+        addRenderableWidget(Button.builder(label("showHints", onOff(ImmersiveTreeChopConfig.SHOW_HINTS.get())),
                 button -> {
                     boolean value = !ImmersiveTreeChopConfig.SHOW_HINTS.get();
                     ImmersiveTreeChopConfig.SHOW_HINTS.set(value);
-                    button.m_93666_(label("showHints", onOff(value)));
-                }).m_252987_(x, y + 52, 280, 20).m_253136_());
-        m_142416_(Button.m_253074_(label("showProgress", onOff(ImmersiveTreeChopConfig.SHOW_PROGRESS.get())),
+                    button.setMessage(label("showHints", onOff(value)));
+                }).bounds(x, y + 52, 280, 20).build());
+        addRenderableWidget(Button.builder(label("showProgress", onOff(ImmersiveTreeChopConfig.SHOW_PROGRESS.get())),
                 button -> {
                     boolean value = !ImmersiveTreeChopConfig.SHOW_PROGRESS.get();
                     ImmersiveTreeChopConfig.SHOW_PROGRESS.set(value);
-                    button.m_93666_(label("showProgress", onOff(value)));
-                }).m_252987_(x, y + 78, 280, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237115_("gui.done"), button -> m_7379_())
-                .m_252987_(f_96543_ / 2 - 70, y + 112, 140, 20).m_253136_());
+                    button.setMessage(label("showProgress", onOff(value)));
+                }).bounds(x, y + 78, 280, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
+                .bounds(width / 2 - 70, y + 112, 140, 20).build());
     }
 
     private Component onOff(boolean value) {
-        return Component.m_237115_(value ? "options.on" : "options.off");
+        return Component.translatable(value ? "options.on" : "options.off");
     }
 
     /**
@@ -66,24 +66,24 @@ final class ChopConfigScreen extends Screen {
      * stays translated, and anything else is shown through String.valueOf.
      */
     private Component label(String option, Object value) {
-        return Component.m_237115_("timberfall.config." + option).m_130946_(": ")
-                .m_7220_(value instanceof Component component ? component : Component.m_237113_(String.valueOf(value)));
+        return Component.translatable("timberfall.config." + option).append(": ")
+                .append(value instanceof Component component ? component : Component.literal(String.valueOf(value)));
     }
 
     @Override
-    public void m_88315_(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
         // The background is drawn first, then the title, then the widgets in super, so the buttons
         // paint over both.
-        m_280273_(gui);
-        gui.m_280653_(f_96547_, f_96539_, f_96543_ / 2, f_96544_ / 2 - 95, 0xffddc6a7);
-        super.m_88315_(gui, mouseX, mouseY, partialTick);
+        renderBackground(gui);
+        gui.drawCenteredString(font, title, width / 2, height / 2 - 95, 0xffddc6a7);
+        super.render(gui, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public void m_7379_() {
+    public void onClose() {
         // Closing saves the client config once, covering the Done button too. The toggles above
         // only set values in memory.
         ImmersiveTreeChopConfig.CLIENT.save();
-        f_96541_.m_91152_(parent);
+        minecraft.setScreen(parent);
     }
 }

@@ -1,0 +1,16 @@
+// Stand-in for com.mojang.serialization.DataResult: a value or an error message.
+package com.mojang.serialization;
+
+import java.util.Optional;
+
+public final class DataResult<R> {
+    private final R value;
+    private final String error;
+
+    private DataResult(final R value, final String error) { this.value = value; this.error = error; }
+
+    public static <R> DataResult<R> success(final R value) { return new DataResult<>(value, null); }
+    public static <R> DataResult<R> error(final String message) { return new DataResult<>(null, message); }
+
+    public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for net.minecraft.client.Options: the key mappings and video options the mod reads.
+package net.minecraft.client;
+
+public class Options {
+    public final KeyMapping keyAttack = new KeyMapping("key.attack");
+    public final KeyMapping keyUse = new KeyMapping("key.use");
+    private final OptionInstance<Boolean> ambientOcclusion = new OptionInstance<>(true);
+
+    public OptionInstance<Boolean> ambientOcclusion() { return ambientOcclusion; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.components.events.GuiEventListener: an element of a screen that takes input.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+}

@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.client.renderer.state.level.CameraRenderState: where the camera is this frame.
+package net.minecraft.client.renderer.state.level;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+
+public class CameraRenderState {
+    public Vec3 pos = Vec3.ZERO;
+    public Quaternionf orientation = new Quaternionf();
+}

@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.nbt.EndTag: the end marker of a compound.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+
+public final class EndTag implements Tag {
+    public static final EndTag INSTANCE = new EndTag();
+    private EndTag() { }
+    @Override public byte getId() { return TAG_END; }
+    @Override public void write(final DataOutput out) { }
+    @Override public Tag copy() { return this; }
+    @Override public String toString() { return "END"; }
+}

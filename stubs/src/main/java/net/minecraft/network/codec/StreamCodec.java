@@ -1,0 +1,17 @@
+// Stand-in for net.minecraft.network.codec.StreamCodec: writes a value to a buffer and reads it back.
+package net.minecraft.network.codec;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+public interface StreamCodec<B, V> {
+    void encode(B buffer, V value);
+    V decode(B buffer);
+
+    static <B, V> StreamCodec<B, V> of(final BiConsumer<B, V> encoder, final Function<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override public void encode(final B buffer, final V value) { encoder.accept(buffer, value); }
+            @Override public V decode(final B buffer) { return decoder.apply(buffer); }
+        };
+    }
+}

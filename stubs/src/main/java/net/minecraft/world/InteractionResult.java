@@ -1,0 +1,25 @@
+// Stand-in for net.minecraft.world.InteractionResult: the outcome of a use or interaction.
+package net.minecraft.world;
+
+public sealed interface InteractionResult {
+    Success SUCCESS = new Success(SwingSource.CLIENT);
+    Success SUCCESS_SERVER = new Success(SwingSource.SERVER);
+    Success CONSUME = new Success(SwingSource.NONE);
+    Fail FAIL = new Fail();
+    Pass PASS = new Pass();
+    TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
+
+    default boolean consumesAction() { return false; }
+
+    enum SwingSource { NONE, CLIENT, SERVER }
+
+    record Success(SwingSource swingSource) implements InteractionResult {
+        @Override public boolean consumesAction() { return true; }
+    }
+
+    record Fail() implements InteractionResult {}
+
+    record Pass() implements InteractionResult {}
+
+    record TryEmptyHandInteraction() implements InteractionResult {}
+}

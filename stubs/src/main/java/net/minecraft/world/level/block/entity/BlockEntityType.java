@@ -1,0 +1,35 @@
+// Stand-in for net.minecraft.world.level.block.entity.BlockEntityType: a block entity factory and the blocks it may sit in.
+package net.minecraft.world.level.block.entity;
+
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+
+    public BlockEntityType(final BlockEntitySupplier<? extends T> factory, final Set<Block> validBlocks) {
+        this.factory = factory;
+        this.validBlocks = Set.copyOf(validBlocks);
+    }
+
+    public BlockEntityType(final BlockEntitySupplier<? extends T> factory, final Block... validBlocks) {
+        this(factory, Set.of(validBlocks));
+    }
+
+    public T create(final BlockPos pos, final BlockState state) {
+        return factory.create(pos, state);
+    }
+
+    public boolean isValid(final BlockState state) {
+        return validBlocks.contains(state.getBlock());
+    }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T create(BlockPos pos, BlockState state);
+    }
+}
