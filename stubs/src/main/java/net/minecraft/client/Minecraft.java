@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.client.Minecraft: the client singleton; joins a stand-in server's game as a mirror,
-// ticks the client (keys, entities, particles) and draws frames by recording what renderers and GUI layers submit.
+// ticks the client (keys, entities, animation layers, particles) and draws frames by recording what renderers and GUI
+// layers submit.
 package net.minecraft.client;
 
 import java.util.LinkedHashMap;
@@ -7,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -27,6 +29,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ClipContext;
@@ -145,7 +148,10 @@ public class Minecraft {
 
     // ---- ticking ----
 
-    /** One client tick: server changes applied, ClientTickEvent.Pre, crosshair pick, keys, entities and particles, ClientTickEvent.Post. */
+    /**
+     * One client tick: server changes applied, ClientTickEvent.Pre, crosshair pick, keys, entities, animation layers and
+     * particles, ClientTickEvent.Post.
+     */
     public void tick() {
         // Packets that arrived since the last tick are handled first, as the game does before its tick.
         if (level != null) level.syncFromServer();
@@ -154,6 +160,9 @@ public class Minecraft {
             pick(1.0F);
             handleKeybinds();
             level.tickEntities();
+            for (final Entity entity : level.entitiesForRendering()) {
+                if (entity instanceof Avatar avatar) PlayerAnimationAccess.tick(avatar);
+            }
             particleEngine.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -246,9 +255,10 @@ public class Minecraft {
     // ---- drawing ----
 
     /**
-     * One frame: ViewportEvent.ComputeCameraAngles, ExtractLevelRenderStateEvent, then each registered block entity
-     * and entity renderer extracts and submits (posed relative to the camera), SubmitCustomGeometryEvent, the GUI
-     * layers and the open screen. Everything submitted is recorded in the returned frame (also {@link #lastFrame}).
+     * One frame: ViewportEvent.ComputeCameraAngles, ExtractLevelRenderStateEvent, the players' animation layers, then
+     * each registered block entity and entity renderer extracts and submits (posed relative to the camera),
+     * SubmitCustomGeometryEvent, the GUI layers and the open screen. Everything submitted is recorded in the returned
+     * frame (also {@link #lastFrame}).
      */
     public Frame renderFrame() {
         final DeltaTracker delta = getDeltaTracker();
@@ -270,6 +280,10 @@ public class Minecraft {
             state.cameraRenderState.orientation.rotationYXZ((float) Math.toRadians(-yaw + 180.0F),
                     (float) Math.toRadians(-pitch), (float) Math.toRadians(-roll));
             NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(level, delta, state));
+            // The players' animation layers are processed for the frame before anything is drawn.
+            for (final Entity entity : level.entitiesForRendering()) {
+                if (entity instanceof Avatar avatar) PlayerAnimationAccess.process(avatar, partial);
+            }
             for (final BlockEntity blockEntity : level.blockEntities()) renderBlockEntity(blockEntity, partial, state, collector);
             for (final Entity entity : level.entitiesForRendering()) {
                 if (entity != camera) renderEntity(entity, partial, state, collector);

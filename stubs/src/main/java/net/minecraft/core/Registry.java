@@ -15,7 +15,11 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
 
-    public Registry(final ResourceKey<? extends Registry<T>> key) { this.key = key; }
+    /** Null, or the id that getValue answers for an unknown id (air, for blocks and items). */
+    private final Identifier defaultId;
+
+    public Registry(final ResourceKey<? extends Registry<T>> key) { this(key, null); }
+    public Registry(final ResourceKey<? extends Registry<T>> key, final Identifier defaultId) { this.key = key; this.defaultId = defaultId; }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
 
@@ -39,10 +43,10 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     }
 
     public T getValue(final Identifier id) {
-        final Holder.Reference<T> ref = byId.get(id);
+        final Holder.Reference<T> ref = byId.getOrDefault(id, defaultId == null ? null : byId.get(defaultId));
         return ref == null ? null : ref.value();
     }
-    public Optional<T> getOptional(final Identifier id) { return Optional.ofNullable(getValue(id)); }
+    public Optional<T> getOptional(final Identifier id) { return get(id).map(Holder.Reference::value); }
     public Optional<Holder.Reference<T>> get(final Identifier id) {
         return Optional.ofNullable(byId.get(id));
     }

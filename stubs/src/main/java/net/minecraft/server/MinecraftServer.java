@@ -12,11 +12,14 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.data.worldgen.features.TreeFeatures;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
@@ -39,6 +42,12 @@ public class MinecraftServer {
         this.registryAccess = registryAccess;
         for (final ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
             levels.put(key, new ServerLevel(this, key));
+    }
+
+    /** Host: a server with the game's registries: damage types read from the data files, enchantments, features. */
+    public MinecraftServer(final Path worldFolder) {
+        this(worldFolder, new RegistryAccess.ImmutableRegistryAccess(List.of(DamageTypes.load(MinecraftServer.class.getClassLoader()),
+                Enchantments.bootstrap(), TreeFeatures.bootstrap())));
     }
 
     public Path getWorldPath(final LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }

@@ -38,6 +38,4 @@ public abstract class SingleQuadParticle extends Particle {
 
     public TextureAtlasSprite getSprite() { return sprite; }
     protected void setSprite(final TextureAtlasSprite sprite) { this.sprite = sprite; }
-    public void pickSprite(final SpriteSet sprites) { setSprite(sprites.get(random)); }
-    public void setSpriteFromAge(final SpriteSet sprites) { if (!removed) setSprite(sprites.get(age, lifetime)); }
 }

@@ -19,8 +19,8 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE);
-    public static final Registry<Block> BLOCK = create(Registries.BLOCK);
-    public static final Registry<Item> ITEM = create(Registries.ITEM);
+    public static final Registry<Block> BLOCK = create(Registries.BLOCK, Identifier.withDefaultNamespace("air"));
+    public static final Registry<Item> ITEM = create(Registries.ITEM, Identifier.withDefaultNamespace("air"));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
     /** Vanilla classes whose static initialisers fill the registries, in the game's bootstrap order. */
@@ -34,7 +34,12 @@ public final class BuiltInRegistries {
     private BuiltInRegistries() { }
 
     private static <T> Registry<T> create(final ResourceKey<? extends Registry<T>> key) {
-        final Registry<T> registry = new Registry<>(key);
+        return create(key, null);
+    }
+
+    /** A registry that answers defaultId's value for an unknown id, as the game's block and item registries do. */
+    private static <T> Registry<T> create(final ResourceKey<? extends Registry<T>> key, final Identifier defaultId) {
+        final Registry<T> registry = new Registry<>(key, defaultId);
         ROOT.put(key.identifier(), registry);
         return registry;
     }

@@ -13,15 +13,11 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.data.worldgen.features.TreeFeatures;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
@@ -45,9 +41,7 @@ public final class GameTestRunner {
     public static void main(final String[] args) throws IOException {
         final Path folder = Files.createTempDirectory("gametest");
         StandInLoader.load(Dist.DEDICATED_SERVER, folder);
-        final RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of(
-                DamageTypes.load(GameTestRunner.class.getClassLoader()), Enchantments.bootstrap(), TreeFeatures.bootstrap()));
-        final MinecraftServer server = new MinecraftServer(folder.resolve("world"), registries);
+        final MinecraftServer server = new MinecraftServer(folder.resolve("world"));
         StandInLoader.registerCommands(server);
         final Map<Identifier, GameTestInstance> tests = new LinkedHashMap<>();
         StandInLoader.gameTests().forEach((id, test) -> {

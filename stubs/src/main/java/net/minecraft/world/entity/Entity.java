@@ -118,6 +118,8 @@ public abstract class Entity implements SyncedDataHolder {
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(final AABB box) { bb = box; }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
+    public float getBbWidth() { return type.getWidth(); }
+    public float getBbHeight() { return type.getHeight(); }
 
     public boolean shouldRenderAtSqrDistance(final double distanceSqr) {
         final double size = Math.max(getBoundingBox().getSize(), 1.0) * 64.0;

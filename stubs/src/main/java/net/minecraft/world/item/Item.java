@@ -37,10 +37,6 @@ public class Item {
     /** Host-side: the components every new stack of this item starts with. */
     public Map<DataComponentType<?>, Object> defaultComponents() { return components; }
 
-    public String getDescriptionId() {
-        return id == null ? "item.unknown" : id.identifier().toLanguageKey("item");
-    }
-
     /** Mining speed against a block; 1 for items that are not tools for it. */
     public float getDestroySpeed(final ItemStack stack, final BlockState state) { return 1.0F; }
 

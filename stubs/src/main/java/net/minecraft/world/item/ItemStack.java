@@ -14,7 +14,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -76,14 +75,6 @@ public final class ItemStack {
         ItemStack copy = copy();
         copy.setCount(newCount);
         return copy;
-    }
-
-    /** Takes up to amount items off this stack into a new one. */
-    public ItemStack split(final int amount) {
-        int taken = Math.min(amount, getCount());
-        ItemStack part = copyWithCount(taken);
-        shrink(taken);
-        return part;
     }
 
     // ---- components ----
@@ -175,11 +166,6 @@ public final class ItemStack {
     public boolean canPerformAction(final ItemAbility ability) { return !isEmpty() && getItem().canPerformAction(this, ability); }
 
     public InteractionResult useOn(final UseOnContext context) { return isEmpty() ? InteractionResult.PASS : getItem().useOn(context); }
-
-    public Component getHoverName() {
-        Component custom = get(DataComponents.CUSTOM_NAME);
-        return custom != null ? custom : Component.translatable(getItem().getDescriptionId());
-    }
 
     // ---- saving ----
 

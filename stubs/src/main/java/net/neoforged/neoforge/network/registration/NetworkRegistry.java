@@ -1,8 +1,11 @@
 // Stand-in for NeoForge's NetworkRegistry: keeps the registered payloads and delivers one to the
-// other side by encoding it with its codec, decoding it again and running its handler.
+// other side by encoding it with its codec, decoding it again and running its handler; it records
+// each delivered payload (as decoded) for the host to read.
 package net.neoforged.neoforge.network.registration;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -26,6 +29,7 @@ public final class NetworkRegistry {
                 final T received = codec.decode(buffer);
                 if (buffer.isReadable()) throw new IllegalStateException("Payload " + payload.type() + " left "
                         + buffer.readableBytes() + " bytes unread");
+                DELIVERED.add(new Delivery(received, receiver));
                 handler.handle(received, new Context(receiver));
             } finally {
                 buffer.release();
@@ -45,6 +49,12 @@ public final class NetworkRegistry {
     }
 
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> PAYLOADS = new HashMap<>();
+
+    /** A payload as the receiving side decoded it, and the player it reached. */
+    public record Delivery(CustomPacketPayload payload, Player receiver) {}
+
+    /** Host: every delivered payload, in order; tests may read and clear it. */
+    public static final List<Delivery> DELIVERED = new ArrayList<>();
 
     private NetworkRegistry() {
     }

@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -59,8 +58,6 @@ public final class BlockState {
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
 
     public float getDestroySpeed(final BlockGetter level, final BlockPos pos) { return owner.properties().destroyTime(); }
-
-    public RenderShape getRenderShape() { return owner.getRenderShape(this); }
 
     /** A stable per-position seed for model variation (a mixed hash of the position). */
     public long getSeed(final BlockPos pos) {

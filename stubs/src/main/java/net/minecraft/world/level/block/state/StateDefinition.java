@@ -51,7 +51,7 @@ public final class StateDefinition<O, S> {
 
     public static final class Builder<O, S> {
         private final O owner;
-            private final List<Property<?>> properties = new ArrayList<>();
+        private final List<Property<?>> properties = new ArrayList<>();
 
         public Builder(final O owner) { this.owner = owner; }
 

@@ -17,11 +17,6 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
         return new EnumProperty<>(name, clazz, List.of(clazz.getEnumConstants()));
     }
 
-    @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(final String name, final Class<T> clazz, final T... values) {
-        return new EnumProperty<>(name, clazz, List.of(values));
-    }
-
     @Override public List<T> getPossibleValues() { return values; }
 
     @Override public String getName(final T value) { return value.getSerializedName(); }

@@ -6,13 +6,9 @@ import java.util.stream.IntStream;
 
 public final class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
-    public final int min;
-    public final int max;
 
     private IntegerProperty(final String name, final int min, final int max) {
         super(name, Integer.class);
-        this.min = min;
-        this.max = max;
         this.values = IntStream.rangeClosed(min, max).boxed().toList();
     }
 
