@@ -59,7 +59,7 @@ class TreeRecognitionTest {
             ((CutLogBlockEntity) level.getBlockEntity(stump)).initialize(Blocks.OAK_LOG.defaultBlockState(), Direction.SOUTH);
             ((CutLogBlockEntity) level.getBlockEntity(stump)).makeStump();
             BlockPos tall = game.oak(new BlockPos(10, 64, 8), TreeScanner.MAX_HEIGHT + 2);
-            BlockPos unloaded = game.oak(new BlockPos(16, 64, -8), 5);
+            BlockPos unloaded = game.oak(new BlockPos(32, 64, 8), 5);
             level.markUnloaded(unloaded.offset(-1, 0, 0));
             Map<BlockPos, Failure> refused = Map.of(built, Failure.NO_CROWN, sideways, Failure.NOT_TRUNK, oak.above(3), Failure.CUT_TOO_HIGH,
                     stump, Failure.STUMP, tall, Failure.TOO_LARGE, unloaded, Failure.UNLOADED);
@@ -112,7 +112,7 @@ class TreeRecognitionTest {
             });
             assertTrue(records.manual(pillar) && records.manual(pillar.above()));
 
-            // A sapling growing into a tree records nothing and clears what was recorded there before.
+            // A sapling (any kind) growing into a tree records nothing and clears what was recorded there before.
             BlockPos sapling = new BlockPos(0, 64, 6);
             records.add(sapling.above(2));
             level.setBlock(sapling, Blocks.BIRCH_SAPLING.defaultBlockState(), 3);

@@ -66,9 +66,10 @@ public class LocalPlayer extends Player {
         final Inventory from = serverPlayer.getInventory(), to = getInventory();
         to.setSelectedSlot(from.getSelectedSlot());
         lastSlot = from.getSelectedSlot();
-        // A slot is replaced only when the server's stack changed, so held stacks keep their identity.
+        // A slot is replaced only when the server's stack changed, so held stacks keep their identity. Stacks come as
+        // the server player's tick broadcast them, so a change made after it arrives a tick later.
         for (int i = 0; i < sentItems.length; i++) {
-            final ItemStack stack = from.getItem(i);
+            final ItemStack stack = serverPlayer.broadcastItem(i);
             if (!ItemStack.matches(stack, sentItems[i])) {
                 sentItems[i] = stack.copy();
                 to.setItem(i, stack.copy());

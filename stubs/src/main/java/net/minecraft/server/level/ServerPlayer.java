@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
@@ -17,11 +18,23 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private final List<Component> messages = new ArrayList<>();
+    private ItemStack[] broadcast;
 
     public ServerPlayer(final MinecraftServer server, final ServerLevel level, final GameProfile profile) {
         super(level, profile);
         this.server = server;
     }
+
+    /** The player's own tick ends by broadcasting its inventory; changes made later in a tick go out with the next. */
+    @Override
+    public void tick() {
+        super.tick();
+        broadcast = new ItemStack[getInventory().getContainerSize()];
+        for (int i = 0; i < broadcast.length; i++) broadcast[i] = getInventory().getItem(i).copy();
+    }
+
+    /** The stack in slot as the client was last sent it (the live one before the first tick). */
+    public ItemStack broadcastItem(final int slot) { return broadcast == null ? getInventory().getItem(slot) : broadcast[slot]; }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
     @Override public MinecraftServer getServer() { return server; }
