@@ -122,16 +122,9 @@ public class Minecraft {
         particleEngine.clear();
     }
 
-    /** The server this client is connected to, or null. */
-    public MinecraftServer getSingleplayerServer() { return server; }
-
     // ---- state ----
 
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-    public void setCameraEntity(final Entity entity) { cameraEntity = entity; }
-    public boolean isPaused() { return paused; }
-    /** Host: pauses (the client level and particles stop ticking; events still fire). */
-    public void setPaused(final boolean paused) { this.paused = paused; }
     public DeltaTracker getDeltaTracker() { return DeltaTracker.fixed(partialTick); }
     /** Host: the partial tick the next frames are drawn at. */
     public void setPartialTick(final float partialTick) { this.partialTick = partialTick; }

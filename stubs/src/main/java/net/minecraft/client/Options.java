@@ -3,7 +3,6 @@ package net.minecraft.client;
 
 public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack");
-    public final KeyMapping keyUse = new KeyMapping("key.use");
     private final OptionInstance<Boolean> ambientOcclusion = new OptionInstance<>(true);
 
     public OptionInstance<Boolean> ambientOcclusion() { return ambientOcclusion; }

@@ -39,8 +39,6 @@ public final class SubmitRecorder implements SubmitNodeCollector {
         return submissions.stream().filter(s -> s.source() == source).toList();
     }
 
-    public int vertexCount() { return submissions.stream().mapToInt(s -> s.vertices().size()).sum(); }
-
     @Override
     public void submitCustomGeometry(final PoseStack pose, final RenderType renderType, final CustomGeometryRenderer renderer) {
         final PoseStack.Pose at = pose.last().copy();

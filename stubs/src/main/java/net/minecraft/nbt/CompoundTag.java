@@ -63,18 +63,14 @@ public final class CompoundTag implements Tag {
     public Tag remove(final String key) { return tags.remove(key); }
 
     public Tag put(final String key, final Tag tag) { return tags.put(key, tag); }
-    public void putByte(final String key, final byte v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putShort(final String key, final short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putInt(final String key, final int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(final String key, final long v) { tags.put(key, LongTag.valueOf(v)); }
     public void putFloat(final String key, final float v) { tags.put(key, FloatTag.valueOf(v)); }
-    public void putDouble(final String key, final double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void putBoolean(final String key, final boolean v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putString(final String key, final String v) { tags.put(key, StringTag.valueOf(v)); }
-    public void putIntArray(final String key, final int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void putLongArray(final String key, final long[] v) { tags.put(key, new LongArrayTag(v)); }
 
-    public Optional<Byte> getByte(final String key) { return num(key).map(Number::byteValue); }
     public Optional<Short> getShort(final String key) { return num(key).map(Number::shortValue); }
     public Optional<Integer> getInt(final String key) { return num(key).map(Number::intValue); }
     public Optional<Long> getLong(final String key) { return num(key).map(Number::longValue); }
@@ -84,10 +80,8 @@ public final class CompoundTag implements Tag {
     public Optional<String> getString(final String key) { return opt(key).flatMap(Tag::asString); }
     public Optional<CompoundTag> getCompound(final String key) { return typed(key, CompoundTag.class); }
     public Optional<ListTag> getList(final String key) { return typed(key, ListTag.class); }
-    public Optional<int[]> getIntArray(final String key) { return typed(key, IntArrayTag.class).map(IntArrayTag::getAsArray); }
     public Optional<long[]> getLongArray(final String key) { return typed(key, LongArrayTag.class).map(LongArrayTag::getAsArray); }
 
-    public byte getByteOr(final String key, final byte d) { return getByte(key).orElse(d); }
     public short getShortOr(final String key, final short d) { return getShort(key).orElse(d); }
     public int getIntOr(final String key, final int d) { return getInt(key).orElse(d); }
     public long getLongOr(final String key, final long d) { return getLong(key).orElse(d); }

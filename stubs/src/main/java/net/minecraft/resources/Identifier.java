@@ -34,7 +34,6 @@ public final class Identifier implements Comparable<Identifier> {
     public String getPath() { return path; }
     public Identifier withPath(final String newPath) { return new Identifier(namespace, newPath); }
     public Identifier withPrefix(final String prefix) { return new Identifier(namespace, prefix + path); }
-    public String toLanguageKey(final String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override public boolean equals(final Object o) {
         return this == o || o instanceof Identifier i && i.namespace.equals(namespace) && i.path.equals(path);

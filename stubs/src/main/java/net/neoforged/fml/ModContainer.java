@@ -27,7 +27,6 @@ public class ModContainer {
     }
 
     public String getModId() { return modId; }
-    public IEventBus getEventBus() { return eventBus; }
 
     /** Registers the spec under the mod's file for the type and loads the values saved there. */
     public void registerConfig(final ModConfig.Type type, final ModConfigSpec spec) {

@@ -33,11 +33,7 @@ public class PlayerAnimationController extends AnimationController {
     public Avatar getAvatar() { return avatar; }
 
     public void setFirstPersonFollowsCamera(final boolean follows) { firstPersonFollowsCamera = follows; }
-    public boolean isFirstPersonFollowsCamera() { return firstPersonFollowsCamera; }
     public void setFirstPersonTransitionLength(final int ticks) { firstPersonTransitionLength = ticks; }
-    public int getFirstPersonTransitionLength() { return firstPersonTransitionLength; }
     public void setFirstPersonMode(final FirstPersonMode mode) { firstPersonMode = mode; }
-    public FirstPersonMode getFirstPersonMode() { return firstPersonMode; }
     public void setFirstPersonConfiguration(final FirstPersonConfiguration configuration) { firstPersonConfiguration = configuration; }
-    public FirstPersonConfiguration getFirstPersonConfiguration() { return firstPersonConfiguration; }
 }

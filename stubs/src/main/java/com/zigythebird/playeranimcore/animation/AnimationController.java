@@ -58,9 +58,6 @@ public abstract class AnimationController {
         return new PlayerAnimBone(name);
     }
 
-    public Set<String> getRegisteredBones() { return registeredBones; }
-    public MolangLoader.Engine getEngine() { return engine; }
-
     public Vec3f getBonePosition(final String name) {
         return bonePivots.getOrDefault(name, Vec3f.ZERO);
     }

@@ -12,10 +12,8 @@ public class AnimationData {
         this.firstPersonPass = firstPersonPass;
     }
 
-    public float getVelocity() { return velocity; }
     public float getPartialTick() { return partialTick; }
     public void setPartialTick(final float partialTick) { this.partialTick = partialTick; }
-    public boolean isFirstPersonPass() { return firstPersonPass; }
 
     public AnimationData copy() {
         return new AnimationData(velocity, partialTick, firstPersonPass);

@@ -17,7 +17,6 @@ public class Gui {
         private boolean hidden;
 
         public boolean isHidden() { return hidden; }
-        public void setHidden(boolean hidden) { this.hidden = hidden; }
     }
 
     public record Layer(Identifier id, GuiLayer layer) {}

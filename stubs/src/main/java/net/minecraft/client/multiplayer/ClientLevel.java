@@ -79,9 +79,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         server.addListener(listener);
     }
 
-    /** The server level this one mirrors. */
-    public Level serverLevel() { return server; }
-
     /** Host: stops following the server (leaving the game). */
     public void disconnect() { server.removeListener(listener); }
 

@@ -28,8 +28,6 @@ public class MultiPlayerGameMode {
     }
 
     public boolean isDestroying() { return isDestroying; }
-    public BlockPos getDestroyBlockPos() { return destroyBlockPos; }
-    public float getDestroyProgress() { return destroyProgress; }
 
     /**
      * Starts mining: LeftClickBlock(START) is posted on the client, then for the server player (the START packet).

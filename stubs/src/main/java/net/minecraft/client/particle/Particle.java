@@ -75,7 +75,6 @@ public abstract class Particle {
         this.z = z;
     }
 
-
     /** The position between the last two ticks. */
     public Vec3 getPosition(final float partial) {
         return new Vec3(xo + (x - xo) * partial, yo + (y - yo) * partial, zo + (z - zo) * partial);
@@ -87,17 +86,14 @@ public abstract class Particle {
         bCol = b;
     }
 
-    protected void setAlpha(final float alpha) { this.alpha = alpha; }
     public float getAlpha() { return alpha; }
 
     public int getColor() {
         return (int) (alpha * 255) << 24 | (int) (rCol * 255) << 16 | (int) (gCol * 255) << 8 | (int) (bCol * 255);
     }
 
-    public void setLifetime(final int lifetime) { this.lifetime = lifetime; }
     public int getLifetime() { return lifetime; }
     public int getAge() { return age; }
-
 
     public Particle scale(final float scale) { return this; }
     public void remove() { removed = true; }

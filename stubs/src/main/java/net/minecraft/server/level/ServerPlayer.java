@@ -50,7 +50,6 @@ public class ServerPlayer extends Player {
     }
 
     @Override public void sendOverlayMessage(final Component message) { messages.add(message); }
-    public void sendSystemMessage(final Component message) { messages.add(message); }
 
     /** Host: every overlay and system message sent to this player, in order. */
     public List<Component> receivedMessages() { return messages; }

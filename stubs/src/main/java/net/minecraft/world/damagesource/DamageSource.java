@@ -21,9 +21,7 @@ public class DamageSource {
     public DamageSource(final Holder<DamageType> type) { this(type, null, null); }
 
     public Entity getEntity() { return causingEntity; }
-    public Entity getDirectEntity() { return directEntity; }
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public String getMsgId() { return type.value().msgId(); }
     public float getFoodExhaustion() { return type.value().exhaustion(); }
     public boolean is(final ResourceKey<DamageType> key) { return type.is(key); }

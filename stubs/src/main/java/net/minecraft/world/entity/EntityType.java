@@ -36,7 +36,6 @@ public class EntityType<T extends Entity> {
 
     public T create(final Level level, final EntitySpawnReason reason) { return factory.create(this, level); }
 
-    public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public float getEyeHeight() { return eyeHeight; }

@@ -17,7 +17,6 @@ public class InterpolationHandler {
         this.interpolationSteps = interpolationSteps;
     }
 
-    public int getInterpolationSteps() { return interpolationSteps; }
     public boolean hasActiveInterpolation() { return steps > 0; }
     public Vec3 position() { return position; }
     public float yRot() { return yRot; }

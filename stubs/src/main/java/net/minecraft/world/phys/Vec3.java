@@ -12,7 +12,6 @@ public class Vec3 {
     public static Vec3 atLowerCornerOf(final Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
     public static Vec3 atCenterOf(final Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
 
-
     public Vec3 add(final Vec3 v) { return add(v.x, v.y, v.z); }
     public Vec3 add(final double dx, final double dy, final double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 subtract(final Vec3 v) { return add(-v.x, -v.y, -v.z); }

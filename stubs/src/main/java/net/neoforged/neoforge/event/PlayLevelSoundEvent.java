@@ -33,15 +33,11 @@ public abstract class PlayLevelSoundEvent extends Event implements ICancellableE
     public Level getLevel() { return level; }
     /** The sound to play; null means nothing is played. */
     public Holder<SoundEvent> getSound() { return sound; }
-    public void setSound(final Holder<SoundEvent> sound) { this.sound = sound; }
     public SoundSource getSource() { return source; }
     public void setSource(final SoundSource source) { this.source = source; }
-    public float getOriginalVolume() { return originalVolume; }
     public float getOriginalPitch() { return originalPitch; }
     public float getNewVolume() { return newVolume; }
-    public void setNewVolume(final float volume) { this.newVolume = volume; }
     public float getNewPitch() { return newPitch; }
-    public void setNewPitch(final float pitch) { this.newPitch = pitch; }
 
     /** A sound played at a position in the level. */
     public static class AtPosition extends PlayLevelSoundEvent {

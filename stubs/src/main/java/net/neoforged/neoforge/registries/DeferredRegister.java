@@ -58,9 +58,4 @@ public class DeferredRegister<T> {
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
     public String getNamespace() { return namespace; }
 
-    public List<DeferredHolder<T, ? extends T>> getEntries() {
-        final List<DeferredHolder<T, ? extends T>> holders = new ArrayList<>();
-        for (final Entry<T> entry : entries) holders.add(entry.holder());
-        return Collections.unmodifiableList(holders);
-    }
 }

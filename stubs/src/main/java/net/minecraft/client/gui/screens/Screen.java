@@ -21,7 +21,6 @@ public abstract class Screen implements Renderable {
     private final List<GuiEventListener> children = new ArrayList<>();
 
     protected Screen(Component title) { this.title = title; }
-    public Component getTitle() { return title; }
 
     /** Called by Minecraft.setScreen: sets the size and rebuilds the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {

@@ -22,10 +22,6 @@ public final class TextureAtlasSprite {
 
     public Identifier atlasLocation() { return atlasLocation; }
     public Identifier name() { return name; }
-    public float getU0() { return u0; }
-    public float getU1() { return u1; }
-    public float getV0() { return v0; }
-    public float getV1() { return v1; }
 
     /** The atlas U of a point {@code f} (0 to 1) across this sprite. */
     public float getU(float f) {

@@ -12,10 +12,6 @@ public class ModelManager {
         return models;
     }
 
-    public TextureAtlas getBlockAtlas() {
-        return blockAtlas;
-    }
-
     /** What a resource reload does: stitch the textures of every registered block, bake the models anew. */
     public void reload() {
         blockAtlas.rebuild(BlockStateModelSet.textures());

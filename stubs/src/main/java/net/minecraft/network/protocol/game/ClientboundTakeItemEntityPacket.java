@@ -4,7 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public record ClientboundTakeItemEntityPacket(int itemId, int playerId, int amount) implements Packet<ClientGamePacketListener> {
-    public int getItemId() { return itemId; }
-    public int getPlayerId() { return playerId; }
-    public int getAmount() { return amount; }
 }

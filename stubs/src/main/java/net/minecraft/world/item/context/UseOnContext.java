@@ -27,6 +27,4 @@ public class UseOnContext {
 
     public ItemStack getItemInHand() { return player.getItemInHand(hand); }
 
-    public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
-
 }

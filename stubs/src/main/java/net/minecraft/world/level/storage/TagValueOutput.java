@@ -23,10 +23,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(lookup, new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(final ProblemReporter reporter) {
-        return new TagValueOutput(null, new CompoundTag());
-    }
-
     /** The tag written so far. */
     public CompoundTag buildResult() { return tag; }
 

@@ -19,14 +19,6 @@ public final class RegisterGuiLayersEvent extends Event implements IModBusEvent 
         throw new IllegalArgumentException("No GUI layer " + id);
     }
 
-    public void registerBelowAll(Identifier id, GuiLayer layer) { layers().add(0, new Gui.Layer(id, layer)); }
     public void registerAboveAll(Identifier id, GuiLayer layer) { layers().add(new Gui.Layer(id, layer)); }
 
-    public void registerBelow(Identifier other, Identifier id, GuiLayer layer) {
-        layers().add(indexOf(other), new Gui.Layer(id, layer));
-    }
-
-    public void registerAbove(Identifier other, Identifier id, GuiLayer layer) {
-        layers().add(indexOf(other) + 1, new Gui.Layer(id, layer));
-    }
 }

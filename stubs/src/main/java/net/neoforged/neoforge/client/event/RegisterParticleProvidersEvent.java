@@ -11,10 +11,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public final class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
-    /** A provider that needs no sprites. */
-    public <T extends ParticleOptions> void registerSpecial(final ParticleType<T> type, final ParticleProvider<T> provider) {
-        Minecraft.getInstance().particleEngine.register(type, provider);
-    }
 
     /** A provider given the sprites listed in the type's particle description. */
     public <T extends ParticleOptions> void registerSpriteSet(final ParticleType<T> type,

@@ -45,9 +45,7 @@ public abstract class BlockEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return snapshot; }
         public BlockState getPlacedBlock() { return placedBlock; }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     /** Posted when one action placed several blocks at once (a grown tree, a bed, a door). */

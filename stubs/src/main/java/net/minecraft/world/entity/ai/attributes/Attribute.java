@@ -12,7 +12,6 @@ public class Attribute {
         this.maxValue = maxValue;
     }
 
-    public String getDescriptionId() { return descriptionId; }
     public double getDefaultValue() { return defaultValue; }
 
     /** Clamps a computed value into the attribute's range (NaN becomes the minimum). */

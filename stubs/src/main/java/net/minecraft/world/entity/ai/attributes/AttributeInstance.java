@@ -13,7 +13,6 @@ public class AttributeInstance {
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(final double value) { baseValue = value; }
 
     /** The base value clamped into the attribute's range. */
