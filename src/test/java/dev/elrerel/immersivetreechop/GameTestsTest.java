@@ -16,12 +16,14 @@ import org.junit.jupiter.api.Test;
 class GameTestsTest {
     /**
      * Vanilla behaviour the stand-in does not model: the two decoder tests need the authored clip
-     * (the shipped one is a blank placeholder) and one needs bone meal growing a sapling.
+     * (the shipped one is a blank placeholder), one needs bone meal growing a sapling and one the
+     * world generator growing mega trees.
      */
     private static final Set<String> NOT_MODELLED = Set.of(
             "timberfall:chopanimationtests.blockbenchassetdecodeswithbotharmsandbody",
             "timberfall:chopanimationtests.decodedstrokeaccelerateslaterallyandpausesatcontact",
-            "timberfall:gameplayfixtests.actualbonemealgrowthremainschoppable");
+            "timberfall:gameplayfixtests.actualbonemealgrowthremainschoppable",
+            "timberfall:treerecognitiontests.vanillamegasprucepineandjunglerecognizeeverytrunkcorner");
 
     @Test
     void everyRegisteredGameTestRunsAndPassesWhereTheStandInModelsTheGame() {
@@ -31,7 +33,7 @@ class GameTestsTest {
             assertEquals(90, results.size());
             assertEquals(NOT_MODELLED, results.stream().filter(result -> !result.passed())
                     .map(result -> result.id().toString()).collect(Collectors.toSet()), out.toString());
-            assertEquals("87 passed, 3 failed", out.toString().strip().lines().reduce((a, b) -> b).orElseThrow());
+            assertEquals("86 passed, 4 failed", out.toString().strip().lines().reduce((a, b) -> b).orElseThrow());
         }
     }
 }

@@ -22,10 +22,8 @@ public final class Items {
     public static final Item OAK_LOG = block(Blocks.OAK_LOG);
     public static final Item SPRUCE_LOG = block(Blocks.SPRUCE_LOG);
     public static final Item BIRCH_LOG = block(Blocks.BIRCH_LOG);
-    public static final Item JUNGLE_LOG = block(Blocks.JUNGLE_LOG);
     public static final Item OAK_LEAVES = block(Blocks.OAK_LEAVES);
     public static final Item SPRUCE_LEAVES = block(Blocks.SPRUCE_LEAVES);
-    public static final Item JUNGLE_LEAVES = block(Blocks.JUNGLE_LEAVES);
     public static final Item BIRCH_SAPLING = block(Blocks.BIRCH_SAPLING);
     public static final Item GLASS_PANE = block(Blocks.GLASS_PANE);
     public static final Item STONE_SLAB = block(Blocks.STONE_SLAB);

@@ -13,7 +13,7 @@ public class BlockColors {
     private final Map<Block, BlockTintSource> sources = new HashMap<>();
 
     public BlockColors() {
-        register((state, level, pos) -> 0x77AB2F, Blocks.OAK_LEAVES, Blocks.JUNGLE_LEAVES);
+        register((state, level, pos) -> 0x77AB2F, Blocks.OAK_LEAVES);
         register((state, level, pos) -> 0x619961, Blocks.SPRUCE_LEAVES);
     }
 

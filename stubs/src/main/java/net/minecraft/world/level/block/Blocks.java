@@ -27,10 +27,8 @@ public final class Blocks {
     public static final Block OAK_LOG = log("oak_log");
     public static final Block SPRUCE_LOG = log("spruce_log");
     public static final Block BIRCH_LOG = log("birch_log");
-    public static final Block JUNGLE_LOG = log("jungle_log");
     public static final Block OAK_LEAVES = leaves("oak_leaves");
     public static final Block SPRUCE_LEAVES = leaves("spruce_leaves");
-    public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
     public static final Block BIRCH_SAPLING = register("birch_sapling", SaplingBlock::new,
             BlockBehaviour.Properties.of().noCollision().instabreak().sound(SoundType.GRASS)).tagged(BlockItemTags.SAPLINGS.block());
     /** A lone pane: the thin centre post. */

@@ -4,8 +4,6 @@ package net.minecraft.world.entity.animal.cow;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public class Cow extends LivingEntity {
@@ -24,17 +22,5 @@ public class Cow extends LivingEntity {
         setDeltaMovement(motion);
         move(motion);
         setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.546 : 0.91, 0.98, onGround() ? 0.546 : 0.91));
-    }
-
-    @Override
-    protected void addAdditionalSaveData(final ValueOutput output) {
-        super.addAdditionalSaveData(output);
-        if (noAi) output.putBoolean("NoAI", true);
-    }
-
-    @Override
-    protected void readAdditionalSaveData(final ValueInput input) {
-        super.readAdditionalSaveData(input);
-        noAi = input.getBooleanOr("NoAI", false);
     }
 }
