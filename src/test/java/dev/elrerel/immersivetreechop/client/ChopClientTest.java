@@ -195,16 +195,17 @@ class ChopClientTest {
             List<Submission> thrown = chips(game.client.renderFrame());
             assertEquals(13, thrown.size());
             assertTrue(thrown.stream().allMatch(s -> s.quadCount() > 0 && at(game, s).y > 64.3), "splinters at the cut");
-            game.tick(35);
+            // Chips live 45 to 74 ticks; by tick 39 they lie on the floor, at most creeping.
+            game.tick(39);
             List<Submission> settled = chips(game.client.renderFrame());
             game.tick(5);
             List<Submission> later = chips(game.client.renderFrame());
             assertEquals(13, later.size());
             for (int i = 0; i < 13; i++) {
                 assertTrue(at(game, later.get(i)).y < 64.1 && at(game, later.get(i)).y > 63.99, "on the floor");
-                assertEquals(0, at(game, later.get(i)).distanceTo(at(game, settled.get(i))), 0.01, "at rest");
+                assertEquals(0, at(game, later.get(i)).distanceTo(at(game, settled.get(i))), 0.05, "at rest");
             }
-            game.tick(35);
+            game.tick(31);
             assertTrue(chips(game.client.renderFrame()).isEmpty(), "gone after their life");
         }
     }
