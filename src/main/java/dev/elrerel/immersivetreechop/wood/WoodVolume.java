@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
  * while that voxel is still solid, so layer y is the four longs 4y .. 4y + 3.
  */
 public final class WoodVolume {
-    public static final int SIZE = 16;
+    private static final int SIZE = 16;
     private static final int LONGS = SIZE * SIZE * SIZE / 64;
     private static final int LAYER = SIZE * SIZE;
 
