@@ -66,11 +66,6 @@ public final class StandInLoader {
     private StandInLoader() {
     }
 
-    /** Loads the mod found on the classpath for dist, with its config folder under run/config. */
-    public static ModContainer load(final Dist dist) {
-        return load(dist, Path.of("run"));
-    }
-
     /**
      * Loads the mod once per run (mods cannot be unloaded): a second call for the same dist returns
      * the same container. Configs are read from and saved to gameDir/config.
