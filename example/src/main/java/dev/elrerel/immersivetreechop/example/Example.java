@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import dev.elrerel.immersivetreechop.block.CutLogBlockEntity;
 import dev.elrerel.immersivetreechop.entity.FallingTreeEntity;
 import dev.elrerel.immersivetreechop.entity.LooseLogEntity;
+import dev.elrerel.immersivetreechop.network.StrokePayload;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +33,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * The host's part on the stand-in, and no more: loads both starts as the game would, starts one
@@ -70,13 +72,15 @@ public final class Example {
             player.setPos(face.x + side.getStepX(), root.getY(), face.z + side.getStepZ());
             player.lookAt(EntityAnchorArgument.Anchor.EYES, face);
             tick(server, client, 1);
+            NetworkRegistry.DELIVERED.clear();
             client.clickAttack();
             tick(server, client, 26);
             tree = level.getEntitiesOfClass(FallingTreeEntity.class, player.getBoundingBox().inflate(16), e -> true).stream().findFirst().orElse(null);
-            String progress = client.level.getBlockEntity(root) instanceof CutLogBlockEntity cut
-                    ? String.format("%.0f %%", cut.progress() * 100) : "no cut";
-            System.out.printf("stroke %d: cut %s, axe damage %d%s%n", stroke, progress, player.getMainHandItem().getDamageValue(),
-                    tree == null ? "" : " -> the tree falls");
+            // What the server answered this client: -1 accepted, -2 refused, -3 missed, else the cut's progress.
+            String replies = NetworkRegistry.DELIVERED.stream().filter(d -> d.payload() instanceof StrokePayload)
+                    .map(d -> String.format("%.2f", ((StrokePayload) d.payload()).progress())).collect(Collectors.joining(", "));
+            System.out.printf("stroke %d from the %s: replies [%s], axe damage %d%s%n", stroke, side.getName(), replies,
+                    player.getMainHandItem().getDamageValue(), tree == null ? "" : " -> the tree falls");
         }
         if (tree == null) throw new IllegalStateException("the tree did not fall");
         long logs = tree.parts().stream().filter(FallingTreeEntity.Part::log).count();
