@@ -151,6 +151,7 @@ public abstract class PhysicalWoodEntity extends Entity {
         b.put("Velocity", vector(body.velocity));
         b.put("Angular", vector(body.angular));
         b.putBoolean("Sleeping", body.sleeping);
+        if (body.sleeping && body.support != null) b.putLong("Support", body.support.asLong());
         b.putLongArray("Ignored", body.ignored.stream().mapToLong(net.minecraft.core.BlockPos::asLong).toArray());
         if (body.hingePivot != null) { b.put("Hinge", vector(body.hingePivot)); b.put("HingeOffset", vector(body.hingeOffset)); }
         tag.put("Body", b);
@@ -179,6 +180,11 @@ public abstract class PhysicalWoodEntity extends Entity {
         // Saved data is untrusted: cap the ignored set and reject far-off hinges.
         for (long pos : b.getLongArray("Ignored").orElseGet(() -> new long[0]))
             if (body.ignored.size() < 256) body.ignored.add(net.minecraft.core.BlockPos.of(pos));
+        // A body saved asleep on a block sleeps again and still wakes when that block goes; one
+        // that rested on another body wakes, since that link is not saved.
+        if (b.getBooleanOr("Sleeping", false) && b.contains("Support")) {
+            body.sleeping = true; body.support = BlockPos.of(b.getLongOr("Support", 0L));
+        }
         // The hinge pivot and offset are only ever set together, and hingePivot != null is what
         // saveBody tests before writing them.
         if (b.contains("Hinge") && b.contains("HingeOffset")) {

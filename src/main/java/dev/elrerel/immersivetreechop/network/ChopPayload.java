@@ -3,6 +3,7 @@ package dev.elrerel.immersivetreechop.network;
 import dev.elrerel.immersivetreechop.server.Chopping;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -22,11 +23,16 @@ public record ChopPayload(BlockPos pos, int requestId) implements CustomPacketPa
      * request id.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, ChopPayload> CODEC = StreamCodec.of(
-            (buf, payload) -> {
-                buf.writeBlockPos(payload.pos);
-                buf.writeVarInt(payload.requestId);
-            },
-            buf -> new ChopPayload(buf.readBlockPos(), buf.readVarInt()));
+            (buf, payload) -> payload.encode(buf), ChopPayload::decode);
+
+    public void encode(FriendlyByteBuf buf) {
+        buf.writeBlockPos(pos);
+        buf.writeVarInt(requestId);
+    }
+
+    public static ChopPayload decode(FriendlyByteBuf buf) {
+        return new ChopPayload(buf.readBlockPos(), buf.readVarInt());
+    }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -48,15 +48,15 @@ public final class ModNetwork {
 
     public static void sendToPlayer(ServerPlayer player, StrokePayload packet) {
         // A player without a connection, such as a fake player, is skipped.
-        if (player.f_8906_ != null) CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), packet);
+        if (player.connection != null) CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), packet);
     }
 
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded,
                                          double x, double y, double z, double radius, StrokePayload packet) {
-        for (var player : level.m_6907_()) {
+        for (var player : level.players()) {
             // Distance is compared squared against radius squared, which avoids a square root. For
             // example, a radius of 16 admits players whose squared distance is 256 or less.
-            if (player != excluded && player.m_20275_(x, y, z) <= radius * radius)
+            if (player != excluded && player.distanceToSqr(x, y, z) <= radius * radius)
                 sendToPlayer(player, packet);
         }
     }

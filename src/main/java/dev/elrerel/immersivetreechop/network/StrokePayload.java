@@ -4,6 +4,7 @@ import dev.elrerel.immersivetreechop.client.ChopClient;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -27,27 +28,32 @@ public record StrokePayload(int player, BlockPos pos, Direction face, BlockState
      * later field is misread.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, StrokePayload> CODEC = StreamCodec.of(
-            (buf, payload) -> {
-                buf.writeVarInt(payload.player);
-                buf.writeBlockPos(payload.pos);
-                buf.writeEnum(payload.face);
-                // The block state travels as its global registry id, so both sides need matching
-                // block registries.
-                buf.writeVarInt(Block.getId(payload.wood));
-                buf.writeFloat(payload.progress);
-                buf.writeVarInt(payload.duration);
-                buf.writeDouble(payload.point.x);
-                buf.writeDouble(payload.point.y);
-                buf.writeDouble(payload.point.z);
-                // The seed is a fixed four-byte int, unlike the neighbouring varints.
-                buf.writeInt(payload.seed);
-                buf.writeVarInt(payload.removed);
-                buf.writeVarInt(payload.requestId);
-            },
-            buf -> new StrokePayload(buf.readVarInt(), buf.readBlockPos(), buf.readEnum(Direction.class),
-                    Block.stateById(buf.readVarInt()), buf.readFloat(), buf.readVarInt(),
-                    new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()), buf.readInt(),
-                    buf.readVarInt(), buf.readVarInt()));
+            (buf, payload) -> payload.encode(buf), StrokePayload::decode);
+
+    public void encode(FriendlyByteBuf buf) {
+        buf.writeVarInt(player);
+        buf.writeBlockPos(pos);
+        buf.writeEnum(face);
+        // The block state travels as its global registry id, so both sides need matching
+        // block registries.
+        buf.writeVarInt(Block.getId(wood));
+        buf.writeFloat(progress);
+        buf.writeVarInt(duration);
+        buf.writeDouble(point.x);
+        buf.writeDouble(point.y);
+        buf.writeDouble(point.z);
+        // The seed is a fixed four-byte int, unlike the neighbouring varints.
+        buf.writeInt(seed);
+        buf.writeVarInt(removed);
+        buf.writeVarInt(requestId);
+    }
+
+    public static StrokePayload decode(FriendlyByteBuf buf) {
+        return new StrokePayload(buf.readVarInt(), buf.readBlockPos(), buf.readEnum(Direction.class),
+                Block.stateById(buf.readVarInt()), buf.readFloat(), buf.readVarInt(),
+                new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()), buf.readInt(),
+                buf.readVarInt(), buf.readVarInt());
+    }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
