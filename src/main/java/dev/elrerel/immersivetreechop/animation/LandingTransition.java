@@ -23,7 +23,7 @@ public final class LandingTransition {
     public static double halfWidth(float age) {
         // Shrinks from 0.5 toward 0.46 as age runs 0 to SEGMENT_TICKS; at age 6 smooth gives 0.5,
         // so the half width is 0.48.
-        return 0.5 + -0.03999999999999998 * smooth(age / SEGMENT_TICKS);
+        return 0.5 + (0.46 - 0.5) * smooth(age / SEGMENT_TICKS);
     }
 
     public static float foliageAlpha(float age) {

@@ -89,7 +89,7 @@ public final class ChopClient {
         var hit = (BlockHitResult) mc.hitResult;
         // Strokes only start within 2.2 blocks of the eye; farther hits are still cancelled by the
         // caller but start nothing.
-        if (hit.getLocation().distanceTo(mc.player.getEyePosition()) > 2.2D) return;
+        if (hit.getLocation().distanceTo(mc.player.getEyePosition()) > Chopping.REACH) return;
         target = hit.getBlockPos().immutable();
         // The held stack is kept by identity for sameTool, and the copy holds the pre-stroke state
         // for comparison.

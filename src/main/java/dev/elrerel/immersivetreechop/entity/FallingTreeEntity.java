@@ -1,6 +1,7 @@
 package dev.elrerel.immersivetreechop.entity;
 
 import dev.elrerel.immersivetreechop.ImmersiveTreeChop;
+import dev.elrerel.immersivetreechop.animation.LandingTransition;
 import dev.elrerel.immersivetreechop.block.CutLogBlockEntity;
 import dev.elrerel.immersivetreechop.physics.RigidBody;
 import dev.elrerel.immersivetreechop.server.TreeImpact;
@@ -54,7 +55,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
 {
     private final List<Part> parts = new ArrayList<>();
     private Vec3 centerLocal = new Vec3(0.5, 2.0, 0.5);
-    private float cutHeight = 0.45F;
+    private float cutHeight = CutLogBlockEntity.CUT_Y;
     private int age;
     private UUID owner;
     private boolean landed;
@@ -82,7 +83,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
     public static FallingTreeEntity create(ServerLevel level, TreeScanner.Tree tree, Direction direction,
                                            ServerPlayer player)
     {
-        return create(level, tree, 0.45F, Vec3.atLowerCornerOf(direction.getUnitVec3i()), player);
+        return create(level, tree, CutLogBlockEntity.CUT_Y, Vec3.atLowerCornerOf(direction.getUnitVec3i()), player);
     }
 
     public static FallingTreeEntity create(ServerLevel level, TreeScanner.Tree tree, float height, Vec3 direction,
@@ -139,7 +140,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
     {
         // The cut height is clamped to [1/32, 31/32] so that a base log always keeps positive
         // mass. A NaN or infinite value resets it to 0.45.
-        cutHeight = Float.isFinite(cutHeight) ? Math.max(1 / 32F, Math.min(31 / 32F, cutHeight)) : 0.45F;
+        cutHeight = Float.isFinite(cutHeight) ? Math.max(1 / 32F, Math.min(31 / 32F, cutHeight)) : CutLogBlockEntity.CUT_Y;
         List<Part> logs = parts.stream().filter(Part::log).toList();
         Vec3 sum = Vec3.ZERO;
         double weight = 0.0;
@@ -210,7 +211,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
         super.tick();
         if (!level().isClientSide()) {
             age++;
-            if (landed && landingAge() < 10) entityData.set(LANDING_AGE, landingAge() + 1);
+            if (landed && landingAge() < LandingTransition.TREE_TICKS) entityData.set(LANDING_AGE, landingAge() + 1);
         }
     }
 
@@ -234,7 +235,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
         if (landed) {
             // Release waits 10 ticks after landing so the landing animation can finish. Retries
             // are spaced by nextRelease.
-            if (landingAge() >= 10 && level().getGameTime() >= nextRelease) release();
+            if (landingAge() >= LandingTransition.TREE_TICKS && level().getGameTime() >= nextRelease) release();
             return;
         }
         for (Player player : level().getEntitiesOfClass(Player.class, TreeImpact.sweptBounds(body, beforePhysics)))
@@ -418,13 +419,13 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
             if (hit.read("Id", UUIDUtil.CODEC).isPresent())
                 hitPlayers.add(hit.read("Id", UUIDUtil.CODEC).orElse(null));
         }
-        cutHeight = data.contains("CutHeight") ? data.getFloatOr("CutHeight", 0.0F) : 0.45F;
+        cutHeight = data.contains("CutHeight") ? data.getFloatOr("CutHeight", 0.0F) : CutLogBlockEntity.CUT_Y;
         age = data.getIntOr("Age", 0);
         landed = data.getBooleanOr("Landed", false);
         // A landed tree restores a saved LandingAge clamped to 0..10, or 10 when it is absent or
         // negative, so it can release at once; an unlanded tree always gets -1.
         entityData.set(LANDING_AGE, landed ? data.contains("LandingAge") && data.getIntOr("LandingAge", -1) >= 0 ?
-                Math.max(0, Math.min(10, data.getIntOr("LandingAge", 10))) : 10 : -1);
+                Math.max(0, Math.min(LandingTransition.TREE_TICKS, data.getIntOr("LandingAge", LandingTransition.TREE_TICKS))) : LandingTransition.TREE_TICKS : -1);
         nextRelease = 0;
         owner = data.read("Owner", UUIDUtil.CODEC).isPresent() ? data.read("Owner", UUIDUtil.CODEC).orElse(null) : null;
         parts.clear();

@@ -14,6 +14,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -77,8 +78,8 @@ public final class LegacyWoodMigrationEntity extends PhysicalWoodEntity {
 			// The logs are stored upright, so X and Z pillars get a quarter turn to keep their
 			// visual axis.
 			if (wood.hasProperty(RotatedPillarBlock.AXIS)) {
-				if (wood.getValue(RotatedPillarBlock.AXIS) == Direction.Axis.X) rotation.rotateZ(-(float) (Math.PI / 2.0));
-				else if (wood.getValue(RotatedPillarBlock.AXIS) == Direction.Axis.Z) rotation.rotateX((float) (Math.PI / 2.0));
+				if (wood.getValue(RotatedPillarBlock.AXIS) == Direction.Axis.X) rotation.rotateZ(-Mth.HALF_PI);
+				else if (wood.getValue(RotatedPillarBlock.AXIS) == Direction.Axis.Z) rotation.rotateX(Mth.HALF_PI);
 			}
 			output.add(LooseLogEntity.create(level(), wood, drops, body.position.add(delta), rotation,
 				body.velocity.add(body.angular.cross(delta)), body.angular, (float) bounds.getYsize(), owner));

@@ -27,6 +27,7 @@ import net.minecraft.network.protocol.game.ClientboundTakeItemEntityPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -88,7 +89,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 
 	public static LooseLogEntity create(Level level, BlockState wood, List<ItemStack> drops, Vec3 center, Direction facing, UUID owner) {
 		return create(level, wood, drops, center,
-			new Quaternionf().rotateY((float) Math.toRadians(-facing.toYRot())).rotateX((float) (Math.PI / 2.0)),
+			new Quaternionf().rotateY((float) Math.toRadians(-facing.toYRot())).rotateX(Mth.HALF_PI),
 			new Vec3(facing.getStepX() * 0.08, 0.02, facing.getStepZ() * 0.08), Vec3.ZERO, 1F, owner);
 	}
 
@@ -139,7 +140,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 	}
 
 	private int pickupDelay() {
-		return treeHandoff ? 24 : PICKUP_DELAY;
+		return treeHandoff ? LandingTransition.PICKUP_TICKS : PICKUP_DELAY;
 	}
 
 	public BlockState wood() { return wood; }
@@ -158,7 +159,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 		super.tick();
 		age++;
 		// During the first 12 ticks of a handoff the box keeps following the changing width.
-		if (treeHandoff && age <= 12) configure();
+		if (treeHandoff && age <= LandingTransition.SEGMENT_TICKS) configure();
 		if (level().isClientSide()) return;
 		// Once a release is pending, or the log is 6000 ticks old, or it has fallen 16 blocks
 		// below the world, it only retries release every 20 ticks.
@@ -302,7 +303,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 
 	public InteractionResult interact(Player player, InteractionHand hand) {
 		// Logs fresh from a tree ignore interaction for their first 12 ticks.
-		if (hand != InteractionHand.MAIN_HAND || isRemoved() || treeHandoff && age < 12)
+		if (hand != InteractionHand.MAIN_HAND || isRemoved() || treeHandoff && age < LandingTransition.SEGMENT_TICKS)
 			return InteractionResult.PASS;
 		if (level().isClientSide()) return InteractionResult.SUCCESS;
 		Optional<Vec3> contact = interactionPoint(player);
@@ -335,7 +336,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 
 	@Override
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-		if (level().isClientSide() || isRemoved() || treeHandoff && age < 12) return false;
+		if (level().isClientSide() || isRemoved() || treeHandoff && age < LandingTransition.SEGMENT_TICKS) return false;
 		if (!(source.getEntity() instanceof Player player) || !Chopping.axe(player.getMainHandItem())
 			|| interactionPoint(player).isEmpty() || !release()) return false;
 		player.getMainHandItem().hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
@@ -373,7 +374,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 		buffer.writeBoolean(treeHandoff);
 		buffer.writeFloat(barkOffset);
 		// Age is capped at 12 since the client uses it only for the landing transition.
-		buffer.writeVarInt(Math.min(age, 12));
+		buffer.writeVarInt(Math.min(age, LandingTransition.SEGMENT_TICKS));
 		buffer.writeBoolean(cutVolume != null);
 		if (cutVolume != null) buffer.writeLongArray(cutVolume.data());
 	}
@@ -385,7 +386,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 		treeHandoff = buffer.readBoolean();
 		barkOffset = buffer.readFloat();
 		barkOffset = Float.isFinite(barkOffset) ? Math.max(0F, Math.min(0.96875F, barkOffset)) : 0F;
-		age = Math.max(0, Math.min(12, buffer.readVarInt()));
+		age = Math.max(0, Math.min(LandingTransition.SEGMENT_TICKS, buffer.readVarInt()));
 		cutVolume = buffer.readBoolean() ? new WoodVolume(buffer.readLongArray()) : null;
 		configure();
 	}
@@ -425,7 +426,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 		// Saves without a body tag rebuild the orientation from the entity yaw, lying the log flat
 		// along it.
 		if (!tag.contains("Body")) {
-			body.orientation.rotateY((float) Math.toRadians(-getYRot())).rotateX((float) (Math.PI / 2.0));
+			body.orientation.rotateY((float) Math.toRadians(-getYRot())).rotateX(Mth.HALF_PI);
 		}
 		drops.clear();
 		for (Tag entry : tag.getListOrEmpty("Drops")) WoodSave.item(registryAccess(), entry).ifPresent(drops::add);

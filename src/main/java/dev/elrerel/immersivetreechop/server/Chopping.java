@@ -34,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -286,7 +287,7 @@ public final class Chopping {
         // carved.
         final WoodVolume retained = cut == null ? null : cut.volume().copy();
         if (cut == null) {
-            if (!level.setBlock(pos, ImmersiveTreeChop.CUT_LOG.get().defaultBlockState(), 3)
+            if (!level.setBlock(pos, ImmersiveTreeChop.CUT_LOG.get().defaultBlockState(), Block.UPDATE_ALL)
                     || !(level.getBlockEntity(pos) instanceof CutLogBlockEntity created)) return false;
             cut = created; cut.initialize(wood, face);
         }
@@ -307,7 +308,7 @@ public final class Chopping {
             if (!fell(player, tree, (section.row + 0.5F) / 16.0F, direction, face, lootTool)) {
                 // Rollback: a block that was placed for this stroke turns back into the original
                 // wood, and an existing cut gets its earlier volume back.
-                if (newCut) level.setBlock(pos, wood, 3);
+                if (newCut) level.setBlock(pos, wood, Block.UPDATE_ALL);
                 else cut.restoreVolume(retained);
                 return false;
             }
@@ -383,18 +384,18 @@ public final class Chopping {
         if (!level.addFreshEntity(falling)) return false;
         // Leaves are cleared with flag 2 only, so neighbours are not updated for each leaf.
         for (final BlockPos pos : tree.leaves().keySet()) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         for (final BlockPos pos : tree.logs().keySet()) {
             // Logs at the cut height become stumps; logs that were never struck are converted to
             // cut logs first. Every other log is removed.
             if (pos.getY() == tree.cut().getY()) {
                 if (!(level.getBlockEntity(pos) instanceof CutLogBlockEntity)) {
-                    level.setBlock(pos, ImmersiveTreeChop.CUT_LOG.get().defaultBlockState(), 3);
+                    level.setBlock(pos, ImmersiveTreeChop.CUT_LOG.get().defaultBlockState(), Block.UPDATE_ALL);
                     ((CutLogBlockEntity) level.getBlockEntity(pos)).initialize(tree.logs().get(pos), face);
                 }
                 ((CutLogBlockEntity) level.getBlockEntity(pos)).makeStump(height);
-            } else level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            } else level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         level.playSound(null, tree.cut(), ImmersiveTreeChop.FALL.get(), SoundSource.BLOCKS, 1.6F, 1.0F);
         return true;
@@ -461,15 +462,15 @@ public final class Chopping {
                             return 0;
                         }
                     }
-                    level.setBlock(root.below(), Blocks.DIRT.defaultBlockState(), 3);
-                    for (int y = 0; y < 6; y++) level.setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), 3);
+                    level.setBlock(root.below(), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+                    for (int y = 0; y < 6; y++) level.setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
                     for (int y = 3; y < 7; y++) for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
                         final BlockPos p = root.offset(x, y, z);
                         // Leaves form a diamond of radius 3, narrowing to 2 on the top layer, and
                         // only fill empty cells. Distance 1 keeps them from decaying.
                         if (level.isEmptyBlock(p) && Math.abs(x) + Math.abs(z) <= (y == 6 ? 2 : 3))
                             level.setBlock(p, Blocks.OAK_LEAVES.defaultBlockState()
-                                    .setValue(LeavesBlock.DISTANCE, 1), 3);
+                                    .setValue(LeavesBlock.DISTANCE, 1), Block.UPDATE_ALL);
                     }
                     context.getSource().sendSuccess(() -> Component.translatable("timberfall.demo_created"), false);
                     return 1;
