@@ -47,7 +47,7 @@ public final class GameplayFixTests {
 	 */
 	private static BlockPos clear(GameTestHelper h) {
 		BlockPos root = h.absolutePos(new BlockPos(3, 2, 3));
-		for (BlockPos pos : BlockPos.betweenClosed(root.offset(-3, 0, -3), root.offset(3, 14, 3))) h.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+		for (BlockPos pos : BlockPos.betweenClosed(root.offset(-3, 0, -3), root.offset(3, 14, 3))) h.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 		for (BlockPos pos : BlockPos.betweenClosed(root.offset(-3, -1, -3), root.offset(3, -1, 3))) h.getLevel().setBlock(pos, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
 		return root;
 	}

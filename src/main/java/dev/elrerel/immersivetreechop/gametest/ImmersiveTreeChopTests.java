@@ -50,6 +50,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -83,13 +84,13 @@ public final class ImmersiveTreeChopTests {
     private static BlockPos oak(GameTestHelper h, int x) {
         BlockPos root = h.absolutePos(new BlockPos(x, 2, 3));
         for (BlockPos p : BlockPos.betweenClosed(root.offset(-2, 0, -2), root.offset(2, 7, 2)))
-            h.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(), 2);
-        h.getLevel().setBlock(root.below(), Blocks.DIRT.defaultBlockState(), 3);
-        for (int y = 0; y < 5; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), 3);
+            h.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+        h.getLevel().setBlock(root.below(), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+        for (int y = 0; y < 5; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         // DISTANCE 1 leaves without PERSISTENT count as natural foliage, so the scanner can claim
         // all nine as the tree's crown.
         for (int dx = -1; dx <= 1; dx++) for (int z = -1; z <= 1; z++)
-            h.getLevel().setBlock(root.offset(dx, 5, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, 1), 3);
+            h.getLevel().setBlock(root.offset(dx, 5, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, 1), Block.UPDATE_ALL);
         return root;
     }
 
@@ -128,7 +129,7 @@ public final class ImmersiveTreeChopTests {
         // PERSISTENT leaves are the decorative kind. With every crown leaf replaced by one, the
         // trunk no longer counts as a natural tree.
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
-            h.getLevel().setBlock(root.offset(x, 5, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true), 3);
+            h.getLevel().setBlock(root.offset(x, 5, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true), Block.UPDATE_ALL);
         h.assertTrue(TreeScanner.find(h.getLevel(), root).isEmpty(), "decorative leaves do not make a natural tree");
         h.succeed();
     }
@@ -188,8 +189,8 @@ public final class ImmersiveTreeChopTests {
         BlockPos root = oak(h, 2);
         // A second six-log trunk three blocks east, joined to the first only through a branch log
         // at height 4. The scan must keep out the foreign trunk column.
-        for (int y = 0; y < 6; y++) h.getLevel().setBlock(root.offset(3, y, 0), Blocks.OAK_LOG.defaultBlockState(), 3);
-        h.getLevel().setBlock(root.offset(2, 4, 0), Blocks.OAK_LOG.defaultBlockState(), 3);
+        for (int y = 0; y < 6; y++) h.getLevel().setBlock(root.offset(3, y, 0), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
+        h.getLevel().setBlock(root.offset(2, 4, 0), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         TreeScanner.Tree tree = TreeScanner.find(h.getLevel(), root).orElseThrow();
         h.assertTrue(tree.logs().keySet().stream().noneMatch(p -> p.getX() == root.getX() + 3), "second rooted trunk is excluded even when branches touch");
         h.succeed();
@@ -312,9 +313,9 @@ public final class ImmersiveTreeChopTests {
         BlockPos root = oak(h, 3);
         // Extends the trunk to nine logs and moves the crown up to height 9. The scan started four
         // blocks above the root must still find a natural tree.
-        for (int y = 5; y < 9; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), 3);
+        for (int y = 5; y < 9; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
-            h.getLevel().setBlock(root.offset(x, 9, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, 1), 3);
+            h.getLevel().setBlock(root.offset(x, 9, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, 1), Block.UPDATE_ALL);
         h.assertTrue(TreeScanner.find(h.getLevel(), root.above(4)).isPresent(), "a natural trunk can be chopped four blocks above the root");
         h.succeed();
     }
@@ -326,9 +327,9 @@ public final class ImmersiveTreeChopTests {
     private static Vec3 floor(GameTestHelper h) {
         BlockPos root = h.absolutePos(new BlockPos(3, 2, 3));
         for (BlockPos p : BlockPos.betweenClosed(root.offset(-3, 0, -3), root.offset(3, 8, 3)))
-            h.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            h.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         for (BlockPos p : BlockPos.betweenClosed(root.offset(-3, -1, -3), root.offset(3, -1, 3)))
-            h.getLevel().setBlock(p, Blocks.STONE.defaultBlockState(), 2);
+            h.getLevel().setBlock(p, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         return Vec3.atLowerCornerOf(root).add(0.5, 0, 0.5);
     }
 
@@ -455,8 +456,8 @@ public final class ImmersiveTreeChopTests {
         BlockPos root = oak(h, 3); ServerPlayer p = player(h, root); aim(p, root);
         // Stone at foot and eye height on the south side sits directly between the player and the
         // trunk.
-        h.getLevel().setBlock(root.south(), Blocks.STONE.defaultBlockState(), 3);
-        h.getLevel().setBlock(root.south().above(), Blocks.STONE.defaultBlockState(), 3);
+        h.getLevel().setBlock(root.south(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        h.getLevel().setBlock(root.south().above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         h.assertTrue(!Chopping.begin(p, root), "a block between the axe and wood blocks the swing");
         // A NaN coordinate and a point 4 blocks outside the unit cube must both be refused without
         // wearing the axe.
@@ -472,7 +473,7 @@ public final class ImmersiveTreeChopTests {
         // against that carved surface, and the block is swapped for a fresh log before contact.
         BlockPos root = oak(h, 3); ServerPlayer p = player(h, root); Chopping.applyStrike(p, root, Direction.SOUTH);
         aim(p, root); h.assertTrue(Chopping.begin(p, root), "swing starts against a carved surface");
-        h.getLevel().setBlock(root, Blocks.OAK_LOG.defaultBlockState(), 3);
+        h.getLevel().setBlock(root, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         h.runAfterDelay(12, () -> {
             Chopping.tick(new PlayerTickEvent.Post(p));
             // Damage stays at 1, from the setup strike only, so the queued stroke bound to the old
@@ -521,7 +522,7 @@ public final class ImmersiveTreeChopTests {
         BlockPos root = oak(h, 3);
         // Builds one column of 42 logs. The test expects this to be past the scan limit, so the
         // whole tree is refused instead of being felled in part.
-        for (int y = 5; y <= 41; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), 2);
+        for (int y = 5; y <= 41; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_CLIENTS);
         h.assertTrue(TreeScanner.find(h.getLevel(), root).isEmpty(), "a connected log beyond the scan limit rejects the entire tree");
         ServerPlayer p = player(h, root);
         h.assertTrue(!Chopping.applyStrike(p, root, Direction.SOUTH), "rejected tall trees retain all their wood");
@@ -534,7 +535,7 @@ public final class ImmersiveTreeChopTests {
         BlockPos stump = root.east();
         // A cut-log block placed by hand and made into a stump right next to the trunk. The scan
         // must ignore it even though it holds oak log wood.
-        h.getLevel().setBlock(stump, ImmersiveTreeChop.CUT_LOG.get().defaultBlockState(), 3);
+        h.getLevel().setBlock(stump, ImmersiveTreeChop.CUT_LOG.get().defaultBlockState(), Block.UPDATE_ALL);
         CutLogBlockEntity cut = (CutLogBlockEntity) h.getLevel().getBlockEntity(stump);
         cut.initialize(Blocks.OAK_LOG.defaultBlockState(), Direction.EAST);
         cut.makeStump();
@@ -550,7 +551,7 @@ public final class ImmersiveTreeChopTests {
         // Widens the trunk to a 2x2 stem, five blocks tall. The root column already exists and is
         // simply set again.
         for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) for (int y = 0; y < 5; y++)
-            h.getLevel().setBlock(root.offset(x, y, z), Blocks.OAK_LOG.defaultBlockState(), 2);
+            h.getLevel().setBlock(root.offset(x, y, z), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_CLIENTS);
         ServerPlayer p = player(h, root);
         TreeScanner.Tree tree = TreeScanner.find(h.getLevel(), root).orElseThrow();
         h.assertTrue(tree.width() == 4, "four stem cross-sections support a giant trunk");
@@ -638,7 +639,7 @@ public final class ImmersiveTreeChopTests {
                 List.of(new ItemStack(Items.OAK_LOG)), origin.add(0, 1, 0), new Quaternionf().rotateX((float) Math.PI / 2), Vec3.ZERO, Vec3.ZERO, 2, p.getUUID());
         h.getLevel().addFreshEntity(log);
         p.lookAt(EntityAnchorArgument.Anchor.EYES, log.position());
-        h.getLevel().setBlock(BlockPos.containing(origin).south().above(), Blocks.STONE.defaultBlockState(), 3);
+        h.getLevel().setBlock(BlockPos.containing(origin).south().above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         log.interact(p, InteractionHand.MAIN_HAND);
         // Returns whether the axe attack on the loose log was accepted. With the wall in place it
         // must be false.
@@ -677,7 +678,7 @@ public final class ImmersiveTreeChopTests {
         BlockPos wall = BlockPos.containing(origin).offset(2, 1, 0);
         // A glass pane is thinner than a full block and is easy to step over when the body moves
         // fast.
-        h.getLevel().setBlock(wall, Blocks.GLASS_PANE.defaultBlockState(), 3);
+        h.getLevel().setBlock(wall, Blocks.GLASS_PANE.defaultBlockState(), Block.UPDATE_ALL);
         RigidBody b = new RigidBody(); b.box(new Vec3(.46, .46, .46), 4);
         b.position = origin.add(-1, 1.5, 0); b.velocity = new Vec3(2.8, 0, 0);
         // A dt of 0 is passed here, and the assertion still expects the body to advance and hit
@@ -699,7 +700,7 @@ public final class ImmersiveTreeChopTests {
         // counts as solid support. The sleeping log must wake and settle with its centre near
         // origin.y - 0.1, which is 0.5 lower minus half its height of 0.4, as the bounds check
         // allows.
-        h.getLevel().setBlock(BlockPos.containing(origin).below(), Blocks.STONE_SLAB.defaultBlockState(), 3);
+        h.getLevel().setBlock(BlockPos.containing(origin).below(), Blocks.STONE_SLAB.defaultBlockState(), Block.UPDATE_ALL);
         for (int i = 0; i < 130; i++) RigidPhysics.step(h.getLevel(), List.of(b), 0.04);
         h.assertTrue(b.sleeping && b.position.y < origin.y + .05 && b.bounds().minY > origin.y - .54,
                 "a still solid but shorter support wakes wood and allows it to settle lower");
@@ -738,7 +739,7 @@ public final class ImmersiveTreeChopTests {
         cut.makeStump(.45f);
         // The neighbour gets the identical block state but a different block entity, holding
         // intact birch. If shapes were cached by state alone, it would pick up the stump's shape.
-        h.getLevel().setBlock(neighbour, cut.getBlockState(), 3);
+        h.getLevel().setBlock(neighbour, cut.getBlockState(), Block.UPDATE_ALL);
         CutLogBlockEntity neighbourCut = (CutLogBlockEntity) h.getLevel().getBlockEntity(neighbour);
         neighbourCut.initialize(Blocks.BIRCH_LOG.defaultBlockState(), Direction.EAST);
         h.assertTrue(cut.getBlockState().getCollisionShape(h.getLevel(), root).max(Direction.Axis.Y) < .5, "stump collides only with retained lower wood");
@@ -862,7 +863,7 @@ public final class ImmersiveTreeChopTests {
         Vec3 center = new Vec3(edge, origin.y + 3, origin.z);
         // Clears the air around the raised centre, which may lie outside the floor() volume.
         for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(center).offset(-2, -1, -2), BlockPos.containing(center).offset(2, 2, 2)))
-            h.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            h.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         ArrayList<RigidBody> bodies = new ArrayList<>();
         RigidBody a = new RigidBody(), b = new RigidBody();
         a.box(new Vec3(.35, .45, .35), 4); b.box(new Vec3(.35, .45, .35), 4);

@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -54,9 +55,9 @@ public final class LandingUpdateTests {
     private static BlockPos clear(GameTestHelper h) {
         BlockPos root = h.absolutePos(new BlockPos(3, 2, 3));
         for (BlockPos pos : BlockPos.betweenClosed(root.offset(-2, 0, -2), root.offset(2, 8, 3)))
-            h.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            h.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         for (BlockPos pos : BlockPos.betweenClosed(root.offset(-2, -1, -2), root.offset(2, -1, 3)))
-            h.getLevel().setBlock(pos, Blocks.DIRT.defaultBlockState(), 2);
+            h.getLevel().setBlock(pos, Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
         return root;
     }
 
@@ -74,7 +75,7 @@ public final class LandingUpdateTests {
         // A five-log oak trunk, so every landing test expects exactly five captured logs in the
         // loot totals.
         for (int y = 0; y < 5; y++) {
-            h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), 2);
+            h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_CLIENTS);
             logs.put(root.above(y), Blocks.OAK_LOG.defaultBlockState());
         }
         ServerPlayer p = player(h, root);

@@ -44,9 +44,9 @@ public final class TreeSoundTests {
         for (BlockPos p : BlockPos.betweenClosed(root.offset(-2, 0, -2), root.offset(2, 7, 2)))
             h.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         h.getLevel().setBlock(root.below(), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
-        for (int y = 0; y < 5; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), 3);
+        for (int y = 0; y < 5; y++) h.getLevel().setBlock(root.above(y), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
-            h.getLevel().setBlock(root.offset(x, 5, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, 1), 3);
+            h.getLevel().setBlock(root.offset(x, 5, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, 1), Block.UPDATE_ALL);
         return root;
     }
 
