@@ -14,7 +14,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -39,7 +38,7 @@ public final class CutLogBlockEntity extends BlockEntity {
     private int shapeRevision = -1;
 
     public CutLogBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ImmersiveTreeChop.CUT_LOG_ENTITY.get(), pos, state);
+        super(ImmersiveTreeChop.CUT_LOG_ENTITY.get(), pos, state);
     }
 
     public BlockState original() {

@@ -67,7 +67,7 @@ public final class CutLogRenderer
         var quads = new ArrayList<LitQuad>();
         // A new renderer is made per extraction so the current ambient occlusion option is always
         // used.
-        var renderer = new ModelBlockRenderer((boolean) mc.options.ambientOcclusion().get(),
+        var renderer = new ModelBlockRenderer(mc.options.ambientOcclusion().get(),
                 false, mc.getBlockColors());
         renderer.tesselateBlock((x, y, z, quad, instance) -> {
             // Copy the lighting, the instance is reused by the renderer

@@ -4,11 +4,9 @@ import dev.elrerel.immersivetreechop.ImmersiveTreeChop;
 import dev.elrerel.immersivetreechop.animation.LandingTransition;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -26,7 +24,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 @Mod(value = "timberfall", dist = Dist.CLIENT)
 public final class ImmersiveTreeChopClient {
     public ImmersiveTreeChopClient(IEventBus bus, ModContainer container) {
-        container.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) (mod, parent) -> new ChopConfigScreen(parent));
+        container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new ChopConfigScreen(parent));
         bus.addListener((EntityRenderersEvent.RegisterRenderers event) -> {
             event.registerBlockEntityRenderer(ImmersiveTreeChop.CUT_LOG_ENTITY.get(), CutLogRenderer::new);
             event.registerEntityRenderer(ImmersiveTreeChop.FALLING_TREE.get(), FallingTreeRenderer::new);
@@ -37,7 +35,7 @@ public final class ImmersiveTreeChopClient {
         bus.addListener((RegisterGuiLayersEvent event) -> event.registerAboveAll(
                 Identifier.fromNamespaceAndPath(ImmersiveTreeChop.ID, "chop_hud"), ChopClient::hud));
         bus.addListener((RegisterParticleProvidersEvent event) -> event.registerSpriteSet(ImmersiveTreeChop.LANDING_DUST.get(),
-                sprites -> (ParticleProvider<SimpleParticleType>) (type, level, x, y, z, dx, dy, dz, random) ->
+                sprites -> (type, level, x, y, z, dx, dy, dz, random) ->
                         new Dust(level, x, y, z, dx, dy, dz, sprites.get(random))));
         ChopAnimations.register();
     }

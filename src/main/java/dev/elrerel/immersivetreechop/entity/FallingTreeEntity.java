@@ -416,8 +416,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
             // At most 1024 hit players are restored from a save.
             if (hitPlayers.size() >= 1024) break;
             CompoundTag hit = (CompoundTag) entry;
-            if (hit.read("Id", UUIDUtil.CODEC).isPresent())
-                hitPlayers.add(hit.read("Id", UUIDUtil.CODEC).orElse(null));
+            hit.read("Id", UUIDUtil.CODEC).ifPresent(hitPlayers::add);
         }
         cutHeight = data.contains("CutHeight") ? data.getFloatOr("CutHeight", 0.0F) : CutLogBlockEntity.CUT_Y;
         age = data.getIntOr("Age", 0);
@@ -427,7 +426,7 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
         entityData.set(LANDING_AGE, landed ? data.contains("LandingAge") && data.getIntOr("LandingAge", -1) >= 0 ?
                 Math.max(0, Math.min(LandingTransition.TREE_TICKS, data.getIntOr("LandingAge", LandingTransition.TREE_TICKS))) : LandingTransition.TREE_TICKS : -1);
         nextRelease = 0;
-        owner = data.read("Owner", UUIDUtil.CODEC).isPresent() ? data.read("Owner", UUIDUtil.CODEC).orElse(null) : null;
+        owner = data.read("Owner", UUIDUtil.CODEC).orElse(null);
         parts.clear();
         for (Tag tag : data.getListOrEmpty("Parts")) {
             CompoundTag p = (CompoundTag) tag;

@@ -53,7 +53,7 @@ public final class LegacyWoodMigrationEntity extends PhysicalWoodEntity {
 		retryAt = level().getGameTime() + 20L;
 		List<LooseLogEntity> output = new ArrayList<>();
 		Vec3 center = readVector(saved.getListOrEmpty("CenterLocal"));
-		UUID owner = saved.read("Owner", UUIDUtil.CODEC).isPresent() ? saved.read("Owner", UUIDUtil.CODEC).orElse(null) : null;
+		UUID owner = saved.read("Owner", UUIDUtil.CODEC).orElse(null);
 		// Each saved section becomes one loose log; a section with no voxels and no drops is
 		// skipped.
 		for (Tag entry : saved.getListOrEmpty("Sections")) {

@@ -206,7 +206,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 				if (slot.isEmpty() || ItemStack.isSameItemSameComponents(slot, stack)
 					&& slot.getCount() < Math.min(slot.getMaxStackSize(), player.getInventory().getMaxStackSize())) return true;
 			}
-			for (ItemStack slot : java.util.List.of(player.getOffhandItem())) {
+			for (ItemStack slot : List.of(player.getOffhandItem())) {
 				if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack)
 					&& slot.getCount() < Math.min(slot.getMaxStackSize(), player.getInventory().getMaxStackSize())) return true;
 			}
@@ -420,7 +420,7 @@ public final class LooseLogEntity extends PhysicalWoodEntity implements IEntityW
 		nextRelease = 0L;
 		// Saves without a length default to 1; configure then clamps whatever was read.
 		length = tag.contains("Length") ? tag.getFloatOr("Length", 0F) : 1F;
-		owner = tag.read("Owner", UUIDUtil.CODEC).isPresent() ? tag.read("Owner", UUIDUtil.CODEC).orElse(null) : null;
+		owner = tag.read("Owner", UUIDUtil.CODEC).orElse(null);
 		configure();
 		loadBody(tag);
 		// Saves without a body tag rebuild the orientation from the entity yaw, lying the log flat

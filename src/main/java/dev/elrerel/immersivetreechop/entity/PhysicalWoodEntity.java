@@ -152,7 +152,7 @@ public abstract class PhysicalWoodEntity extends Entity {
         b.put("Angular", vector(body.angular));
         b.putBoolean("Sleeping", body.sleeping);
         if (body.sleeping && body.support != null) b.putLong("Support", body.support.asLong());
-        b.putLongArray("Ignored", body.ignored.stream().mapToLong(net.minecraft.core.BlockPos::asLong).toArray());
+        b.putLongArray("Ignored", body.ignored.stream().mapToLong(BlockPos::asLong).toArray());
         if (body.hingePivot != null) { b.put("Hinge", vector(body.hingePivot)); b.put("HingeOffset", vector(body.hingeOffset)); }
         tag.put("Body", b);
     }
@@ -179,7 +179,7 @@ public abstract class PhysicalWoodEntity extends Entity {
         body.angular = readVector(b.getListOrEmpty("Angular"));
         // Saved data is untrusted: cap the ignored set and reject far-off hinges.
         for (long pos : b.getLongArray("Ignored").orElseGet(() -> new long[0]))
-            if (body.ignored.size() < 256) body.ignored.add(net.minecraft.core.BlockPos.of(pos));
+            if (body.ignored.size() < 256) body.ignored.add(BlockPos.of(pos));
         // A body saved asleep on a block sleeps again and still wakes when that block goes; one
         // that rested on another body wakes, since that link is not saved.
         if (b.getBooleanOr("Sleeping", false) && b.contains("Support")) {
