@@ -7,27 +7,45 @@ import dev.elrerel.immersivetreechop.entity.FallingTreeEntity;
 import dev.elrerel.immersivetreechop.entity.LegacyWoodMigrationEntity;
 import dev.elrerel.immersivetreechop.entity.LooseLogEntity;
 import dev.elrerel.immersivetreechop.server.Chopping;
+import dev.elrerel.immersivetreechop.server.PlacedLogs;
+import dev.elrerel.immersivetreechop.server.TreeScanner;
+import dev.elrerel.immersivetreechop.storage.WoodSave;
+import dev.elrerel.immersivetreechop.wood.WoodVolume;
 
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -74,9 +92,9 @@ public final class BugfixUpdateTests {
      */
     private static ServerPlayer player(GameTestHelper h, BlockPos root) {
         ServerPlayer p = FakePlayerFactory.get(h.getLevel(),
-                new GameProfile(java.util.UUID.randomUUID(), "itc-update-test"));
+                new GameProfile(UUID.randomUUID(), "itc-update-test"));
         p.setPos(root.getX() + 0.5, root.getY(), root.getZ() + 2);
-        p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_AXE));
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_AXE));
         return p;
     }
 
@@ -87,14 +105,14 @@ public final class BugfixUpdateTests {
     }
 
     // Writes a carried trunk by hand in the old save layout, one birch section per block.
-    private static CompoundTag oldTrunk(GameTestHelper h, java.util.UUID owner, int sections) {
+    private static CompoundTag oldTrunk(GameTestHelper h, UUID owner, int sections) {
         LooseLogEntity prototype = LooseLogEntity.create(h.getLevel(), Blocks.BIRCH_LOG.defaultBlockState(),
-                java.util.List.of(), Vec3.atCenterOf(clear(h)).add(0, 1, 0),
-                new Quaternionf().rotateX(net.minecraft.util.Mth.HALF_PI), Vec3.ZERO, Vec3.ZERO, 1f, owner);
+                List.of(), Vec3.atCenterOf(clear(h)).add(0, 1, 0),
+                new Quaternionf().rotateX(Mth.HALF_PI), Vec3.ZERO, Vec3.ZERO, 1f, owner);
         CompoundTag tag = new CompoundTag();
         prototype.saveWithoutId(tag);
         tag.store("Owner", UUIDUtil.CODEC, owner);
-        tag.store("Carrier", UUIDUtil.CODEC, java.util.UUID.randomUUID());
+        tag.store("Carrier", UUIDUtil.CODEC, UUID.randomUUID());
         tag.put("CenterLocal", vec(0.5, sections / 2.0, 0.5));
         ListTag list = new ListTag();
         for (int i = 0; i < sections; i++) {
@@ -102,12 +120,12 @@ public final class BugfixUpdateTests {
             // Sections are stacked straight up from the origin, one block apart, at offsets 0
             // through sections - 1.
             section.putLong("Offset", new BlockPos(0, i, 0).asLong());
-            section.put("Wood", net.minecraft.nbt.NbtUtils.writeBlockState(Blocks.BIRCH_LOG.defaultBlockState()));
+            section.put("Wood", NbtUtils.writeBlockState(Blocks.BIRCH_LOG.defaultBlockState()));
             // A freshly built volume is stored as the full block of wood. Tests that need less
             // wood overwrite this with a cropped volume.
-            section.putLongArray("Voxels", new dev.elrerel.immersivetreechop.wood.WoodVolume().data());
+            section.putLongArray("Voxels", new WoodVolume().data());
             ListTag drops = new ListTag();
-            drops.add(dev.elrerel.immersivetreechop.storage.WoodSave.item(new ItemStack(Items.BIRCH_LOG), h.getLevel().registryAccess()));
+            drops.add(WoodSave.item(new ItemStack(Items.BIRCH_LOG), h.getLevel().registryAccess()));
             section.put("Drops", drops);
             list.add(section);
         }
@@ -127,23 +145,23 @@ public final class BugfixUpdateTests {
      * Searches 18 blocks around the test origin and keeps only logs with the given owner. A random
      * owner per test keeps neighbouring tests' logs out of the counts.
      */
-    private static java.util.List<LooseLogEntity> migrated(GameTestHelper h, java.util.UUID owner) {
+    private static List<LooseLogEntity> migrated(GameTestHelper h, UUID owner) {
         return h.getLevel().getEntitiesOfClass(LooseLogEntity.class,
-                new net.minecraft.world.phys.AABB(h.absolutePos(BlockPos.ZERO)).inflate(18), e -> owner.equals(e.owner()));
+                new AABB(h.absolutePos(BlockPos.ZERO)).inflate(18), e -> owner.equals(e.owner()));
     }
 
-    private static int loot(java.util.List<LooseLogEntity> logs) {
+    private static int loot(List<LooseLogEntity> logs) {
         return logs.stream().flatMap(l -> l.drops().stream()).mapToInt(ItemStack::getCount).sum();
     }
 
     @GameTest(templateNamespace = "minecraft", template = "igloo/top", batch = "update")
     public static void oldShoulderTrunkBecomesOrdinarySquareLogs(GameTestHelper h) {
-        java.util.UUID owner = java.util.UUID.randomUUID();
+        UUID owner = UUID.randomUUID();
         CompoundTag saved = oldTrunk(h, owner, 4);
         LegacyWoodMigrationEntity entity = legacy(h, saved);
         entity.tick();
 
-        java.util.List<LooseLogEntity> logs = migrated(h, owner);
+        List<LooseLogEntity> logs = migrated(h, owner);
         h.assertTrue(entity.isRemoved() && logs.size() == 4 && loot(logs) == 4,
                 "old carried whole trunk converts without losing or duplicating its captured wood");
         h.assertTrue(logs.stream().allMatch(l -> l.length() == 1f && l.body().shapes.get(0).half().x == 0.46),
@@ -155,11 +173,11 @@ public final class BugfixUpdateTests {
 
     @GameTest(templateNamespace = "minecraft", template = "igloo/top", batch = "update")
     public static void refusedMigrationBatchKeepsSaveAndRetriesExactlyOnce(GameTestHelper h) {
-        java.util.UUID owner = java.util.UUID.randomUUID();
+        UUID owner = UUID.randomUUID();
         LegacyWoodMigrationEntity entity = legacy(h, oldTrunk(h, owner, 3));
         AtomicInteger joins = new AtomicInteger();
         // Refuses the second migrated log of this owner from joining the level.
-        java.util.function.Consumer<EntityJoinLevelEvent> guard = e -> {
+        Consumer<EntityJoinLevelEvent> guard = e -> {
             if (e.getLevel() == h.getLevel() && e.getEntity() instanceof LooseLogEntity log
                     && owner.equals(log.owner()) && joins.incrementAndGet() == 2)
                 e.setCanceled(true);
@@ -192,12 +210,12 @@ public final class BugfixUpdateTests {
 
     @GameTest(templateNamespace = "minecraft", template = "igloo/top", batch = "update")
     public static void fractionalLegacyWoodAndItemComponentsSurvive(GameTestHelper h) {
-        java.util.UUID owner = java.util.UUID.randomUUID();
+        UUID owner = UUID.randomUUID();
         CompoundTag saved = oldTrunk(h, owner, 1);
         // Edits the only section in place. The list and compound getters return the tags held in
         // saved, so the changes carry into the load below.
         CompoundTag section = saved.getListOrEmpty("Sections").getCompoundOrEmpty(0);
-        dev.elrerel.immersivetreechop.wood.WoodVolume shortVolume = new dev.elrerel.immersivetreechop.wood.WoodVolume();
+        WoodVolume shortVolume = new WoodVolume();
         // Cropping to 0.375 leaves a partial segment. The migrated log must keep that length to
         // within 0.001, and the single stack of 7 named logs must keep both its count and its
         // components.
@@ -206,12 +224,12 @@ public final class BugfixUpdateTests {
         ItemStack stack = new ItemStack(Items.BIRCH_LOG, 7);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal("saved-wood"));
         ListTag item = new ListTag();
-        item.add(dev.elrerel.immersivetreechop.storage.WoodSave.item(stack, h.getLevel().registryAccess()));
+        item.add(WoodSave.item(stack, h.getLevel().registryAccess()));
         section.put("Drops", item);
 
         LegacyWoodMigrationEntity entity = legacy(h, saved);
         entity.tick();
-        java.util.List<LooseLogEntity> logs = migrated(h, owner);
+        List<LooseLogEntity> logs = migrated(h, owner);
         h.assertTrue(logs.size() == 1 && Math.abs(logs.get(0).length() - 0.375) < .001 && loot(logs) == 7,
                 "fractional segment and all captured stacks remain");
         h.assertTrue(ItemStack.isSameItemSameComponents(stack, logs.get(0).drops().get(0)),
@@ -221,9 +239,9 @@ public final class BugfixUpdateTests {
 
     @GameTest(templateNamespace = "minecraft", template = "igloo/top", batch = "update")
     public static void emptyLegacyVolumeNeverDeletesStoredLoot(GameTestHelper h) {
-        java.util.UUID owner = java.util.UUID.randomUUID();
+        UUID owner = UUID.randomUUID();
         CompoundTag saved = oldTrunk(h, owner, 1);
-        dev.elrerel.immersivetreechop.wood.WoodVolume empty = new dev.elrerel.immersivetreechop.wood.WoodVolume();
+        WoodVolume empty = new WoodVolume();
         empty.crop(0f, true);
         saved.getListOrEmpty("Sections").getCompoundOrEmpty(0).putLongArray("Voxels", empty.data());
 
@@ -242,8 +260,8 @@ public final class BugfixUpdateTests {
                 "removed mode command is not registered");
         BlockPos root = tree(h);
         ServerPlayer p = player(h, root);
-        dev.elrerel.immersivetreechop.server.TreeScanner.Tree scan =
-                dev.elrerel.immersivetreechop.server.TreeScanner.find(h.getLevel(), root).orElseThrow();
+        TreeScanner.Tree scan =
+                TreeScanner.find(h.getLevel(), root).orElseThrow();
         FallingTreeEntity entity = FallingTreeEntity.create(h.getLevel(), scan, Direction.SOUTH, p);
         CompoundTag saved = new CompoundTag();
         entity.saveWithoutId(saved);
@@ -267,15 +285,15 @@ public final class BugfixUpdateTests {
         BlockPos root = tree(h);
         ServerPlayer p = player(h, root);
         LooseLogEntity log = LooseLogEntity.create(h.getLevel(), Blocks.OAK_LOG.defaultBlockState(),
-                java.util.List.of(new ItemStack(Items.OAK_LOG)), Vec3.atCenterOf(root).add(0, 1, 0),
+                List.of(new ItemStack(Items.OAK_LOG)), Vec3.atCenterOf(root).add(0, 1, 0),
                 Direction.SOUTH, p.getUUID());
         h.getLevel().addFreshEntity(log);
 
         // Each denied mode must fail on every entry point: the direct strike, an attack on the
         // log, and the interaction ray. The final check then confirms that nothing changed on the
         // block, the loot or the axe.
-        for (net.minecraft.world.level.GameType mode : java.util.List.of(
-                net.minecraft.world.level.GameType.SPECTATOR, net.minecraft.world.level.GameType.ADVENTURE)) {
+        for (GameType mode : List.of(
+                GameType.SPECTATOR, GameType.ADVENTURE)) {
             p.setGameMode(mode);
             h.assertTrue(!Chopping.applyStrike(p, root, Direction.SOUTH),
                     "disallowed game mode cannot carve via an integration entry point");
@@ -299,8 +317,8 @@ public final class BugfixUpdateTests {
 
         // While the shield is being actively used, the strike is refused. stopUsingItem afterwards
         // keeps the player state clean for the material check that follows.
-        p.setItemInHand(net.minecraft.world.InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
-        p.startUsingItem(net.minecraft.world.InteractionHand.OFF_HAND);
+        p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
+        p.startUsingItem(InteractionHand.OFF_HAND);
         h.assertTrue(!Chopping.applyStrike(p, root, Direction.SOUTH),
                 "using a shield blocks simultaneous direct chopping");
         p.stopUsingItem();
@@ -316,12 +334,12 @@ public final class BugfixUpdateTests {
         ServerPlayer p = player(h, root);
         Vec3 center = Vec3.atCenterOf(root).add(0, 1, 0);
         LooseLogEntity log = LooseLogEntity.create(h.getLevel(), Blocks.OAK_LOG.defaultBlockState(),
-                java.util.List.of(new ItemStack(Items.OAK_LOG)), center, Direction.SOUTH, p.getUUID());
+                List.of(new ItemStack(Items.OAK_LOG)), center, Direction.SOUTH, p.getUUID());
         h.getLevel().addFreshEntity(log);
-        p.lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, center);
+        p.lookAt(EntityAnchorArgument.Anchor.EYES, center);
         h.assertTrue(log.interactionPoint(p).isPresent(), "test reaches the unobstructed log");
 
-        net.minecraft.world.entity.animal.cow.Cow cow = EntityTypes.COW.create(h.getLevel(), EntitySpawnReason.COMMAND);
+        Cow cow = EntityTypes.COW.create(h.getLevel(), EntitySpawnReason.COMMAND);
         // The cow is placed between the player's eyes and the log centre, so it is the nearer hit
         // along the view ray. Discarding it must bring the interaction back.
         cow.setPos(p.getX(), root.getY() + 0.8, root.getZ() + 1.25);
@@ -338,11 +356,11 @@ public final class BugfixUpdateTests {
     @GameTest(templateNamespace = "minecraft", template = "igloo/top", batch = "update")
     public static void installedBiomeWoodUsesNativeTagsAndLoot(GameTestHelper h) {
         int tested = 0;
-        for (String species : java.util.List.of("fir", "maple", "pine", "redwood", "willow")) {
-            net.minecraft.world.level.block.Block wood = net.minecraft.core.registries.BuiltInRegistries.BLOCK
-                    .getValue(net.minecraft.resources.Identifier.fromNamespaceAndPath("biomesoplenty", species + "_log"));
-            net.minecraft.world.level.block.Block leaves = net.minecraft.core.registries.BuiltInRegistries.BLOCK
-                    .getValue(net.minecraft.resources.Identifier.fromNamespaceAndPath("biomesoplenty", species + "_leaves"));
+        for (String species : List.of("fir", "maple", "pine", "redwood", "willow")) {
+            Block wood = BuiltInRegistries.BLOCK
+                    .getValue(Identifier.fromNamespaceAndPath("biomesoplenty", species + "_log"));
+            Block leaves = BuiltInRegistries.BLOCK
+                    .getValue(Identifier.fromNamespaceAndPath("biomesoplenty", species + "_leaves"));
             // Missing registry ids resolve to air, so species from an absent mod are skipped and
             // the test still passes with a count of zero.
             if (wood == Blocks.AIR || leaves == Blocks.AIR) continue;
@@ -352,10 +370,10 @@ public final class BugfixUpdateTests {
             for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
                 h.getLevel().setBlock(root.offset(x, 5, z), leaves.defaultBlockState()
                         .setValue(LeavesBlock.DISTANCE, 1), Block.UPDATE_CLIENTS);
-            dev.elrerel.immersivetreechop.server.TreeScanner.Tree scan =
-                    dev.elrerel.immersivetreechop.server.TreeScanner.find(h.getLevel(), root).orElseThrow();
+            TreeScanner.Tree scan =
+                    TreeScanner.find(h.getLevel(), root).orElseThrow();
             ServerPlayer p = player(h, root);
-            h.assertTrue(dev.elrerel.immersivetreechop.server.Chopping.applyStrike(
+            h.assertTrue(Chopping.applyStrike(
                     p, root, Direction.SOUTH), "installed mod tree accepts native axe contact");
             FallingTreeEntity falling = FallingTreeEntity.create(h.getLevel(), scan, Direction.SOUTH, p);
             h.assertTrue(falling.parts().stream().filter(FallingTreeEntity.Part::log)
@@ -371,9 +389,9 @@ public final class BugfixUpdateTests {
     public static void installedBiomeTreeGeneratorsProduceChoppableTrees(GameTestHelper h) {
         var configured = h.getLevel().registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE);
         int generated = 0;
-        for (String name : java.util.List.of("fir_tree", "yellow_maple_tree", "willow_tree")) {
-            var key = net.minecraft.resources.ResourceKey.create(Registries.CONFIGURED_FEATURE,
-                    net.minecraft.resources.Identifier.fromNamespaceAndPath("biomesoplenty", name));
+        for (String name : List.of("fir_tree", "yellow_maple_tree", "willow_tree")) {
+            var key = ResourceKey.create(Registries.CONFIGURED_FEATURE,
+                    Identifier.fromNamespaceAndPath("biomesoplenty", name));
             var feature = configured.get(key).orElse(null);
             if (feature == null) continue;
             // Two seeds per feature exercise different generator shapes. The area is cleared, and
@@ -385,18 +403,18 @@ public final class BugfixUpdateTests {
                 // and lays dirt one block below it so the generator has soil to place on.
                 for (BlockPos p : BlockPos.betweenClosed(root.offset(-5, 0, -5), root.offset(5, 37, 5))) {
                     h.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
-                    dev.elrerel.immersivetreechop.server.PlacedLogs.get(h.getLevel()).remove(p);
+                    PlacedLogs.get(h.getLevel()).remove(p);
                 }
                 for (BlockPos p : BlockPos.betweenClosed(root.offset(-5, -1, -5), root.offset(5, -1, 5)))
                     h.getLevel().setBlock(p, Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
 
                 h.assertTrue(feature.value().place(h.getLevel(), h.getLevel().getChunkSource().getGenerator(),
-                        net.minecraft.util.RandomSource.create(attempt), root),
+                        RandomSource.create(attempt), root),
                         "real installed generator places " + name);
-                var scan = dev.elrerel.immersivetreechop.server.TreeScanner.inspect(h.getLevel(), root);
+                var scan = TreeScanner.inspect(h.getLevel(), root);
                 h.assertTrue(scan.tree() != null, "real " + name + " seed " + attempt
                         + " is recognized: " + scan.failure());
-                h.assertTrue(dev.elrerel.immersivetreechop.server.Chopping.applyStrike(
+                h.assertTrue(Chopping.applyStrike(
                         player(h, root), root, Direction.SOUTH), "real installed tree accepts a spatial cut");
                 generated++;
             }
