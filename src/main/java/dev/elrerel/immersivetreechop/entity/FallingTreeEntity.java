@@ -424,7 +424,8 @@ public final class FallingTreeEntity extends PhysicalWoodEntity implements IEnti
         // A landed tree restores a saved LandingAge clamped to 0..10, or 10 when it is absent or
         // negative, so it can release at once; an unlanded tree always gets -1.
         entityData.set(LANDING_AGE, landed ? data.contains("LandingAge") && data.getIntOr("LandingAge", -1) >= 0 ?
-                Math.max(0, Math.min(LandingTransition.TREE_TICKS, data.getIntOr("LandingAge", LandingTransition.TREE_TICKS))) : LandingTransition.TREE_TICKS : -1);
+                Math.max(0, Math.min(LandingTransition.TREE_TICKS, data.getIntOr("LandingAge", LandingTransition.TREE_TICKS)))
+                : LandingTransition.TREE_TICKS : -1);
         nextRelease = 0;
         owner = data.read("Owner", UUIDUtil.CODEC).orElse(null);
         parts.clear();
